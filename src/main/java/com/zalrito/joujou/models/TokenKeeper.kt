@@ -21,7 +21,7 @@ class TokenKeeper {
      *
      * @return boolean
      */
-    fun isSessionValid():Boolean {
+    val isSessionValid: Boolean get() {
         // The empty-token check short-circuits, so expireAt is parsed only when a token exists. An
         // expiry exactly at now still counts as valid.
         return !TextUtils.isEmpty(token) && !expireAtDateTime.isBeforeNow

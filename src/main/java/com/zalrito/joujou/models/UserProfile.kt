@@ -33,12 +33,10 @@ class UserProfile {
         private var SP_KEY_IS_AGENT_PAY="isAgentPay"
 
         // 判断当前用户是否会员账号
-        val isVip: Boolean
-            get() = read().isVip
+        fun isVip(): Boolean = read().isVip
 
         // 判断当前用户是否家长账号
-        val isParent: Boolean
-            get() = read().isParent
+        fun isParent(): Boolean = read().isParent
 
         fun keep(profile: UserProfile) {
 

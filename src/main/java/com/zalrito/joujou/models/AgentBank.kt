@@ -1,0 +1,5 @@
+package com.zalrito.joujou.models
+
+data class AgentBank(
+    var bankName: String = ""
+)

@@ -1,0 +1,3 @@
+package com.zalrito.joujou.models.event
+
+class AgentEvent

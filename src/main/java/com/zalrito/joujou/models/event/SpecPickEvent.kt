@@ -1,0 +1,5 @@
+package com.zalrito.joujou.models.event
+
+import com.zalrito.joujou.models.GoodsSpec
+
+class SpecPickEvent(val spec: GoodsSpec)

@@ -1,0 +1,5 @@
+package com.zalrito.joujou.models.event
+
+import com.zalrito.joujou.models.UserProfile
+
+class UserProfileEvent(val profile: UserProfile)
