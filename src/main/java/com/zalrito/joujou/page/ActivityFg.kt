@@ -204,10 +204,9 @@ class ActivityFg : Fragment() {
                         weakController.get()!!.adapterArticle.loadMoreEnd()
                     } else {
                         weakController.get()!!.adapterArticle.addData(t)
-                        // A count that is not a multiple of PAGE_SIZE means the last page came
-                        // back short, so paging stops. With PAGE_SIZE 10, a count of 25 leaves 5
-                        // and ends paging.
-                        if (weakController.get()!!.adapterArticle.itemCount % Constant.DATA.PAGE_SIZE > 0) {
+                        // A page that came back short is the last one, so paging stops. With
+                        // PAGE_SIZE 10, a page of 5 ends paging.
+                        if (t.size % Constant.DATA.PAGE_SIZE > 0) {
                             weakController.get()!!.adapterArticle.loadMoreEnd()
                         } else {
                             weakController.get()!!.adapterArticle.loadMoreComplete()

@@ -163,6 +163,7 @@ class AddressAddAct : BaseAct() {
             // one city, and that city at least one county.
             if (!isError() && weakController.get() != null) {
                 weakController.get()!!.adapterCity.setData(t!!)
+                weakController.get()!!.findViewById<Spinner>(R.id.spinner_city).setSelection(0)
                 weakController.get()!!.adapterCounty.setData(t[0].children)
                 weakController.get()!!.countyCode = t[0].children[0].value
             }

@@ -201,6 +201,7 @@ class AddressEditAct : BaseAct() {
         } else {
           // After a province change, the first city and its first county become the default, so
           // countyCode always belongs to the shown province.
+          (controller.findViewById(R.id.spinner_city) as Spinner).setSelection(0)
           controller.adapterCounty.setData(t[0].children)
           controller.countyCode = t[0].children[0].value
         }

@@ -61,17 +61,17 @@ class MyFamilyBindAct : BaseAct() {
         val score = check_score.isChecked
         val balance = check_balance.isChecked
         val coupon = check_coupon.isChecked
-        BindTask(this, mobile, code, score, balance, coupon).execute()
+        BindTask(this, intent.getLongExtra("memberID", 0), mobile, code, score, balance, coupon).execute()
     }
 
     // Holds the activity only weakly, so a slow request does not keep a closed screen alive. The
     // API call is skipped if the activity is already gone.
-    private class BindTask(controller: MyFamilyBindAct, val mobile: String, val code: String, val score: Boolean, val balance: Boolean, val coupon: Boolean) : ApiTask<Void>(controller.context, "正在为家庭会员绑定手机号...") {
+    private class BindTask(controller: MyFamilyBindAct, val memberID: Long, val mobile: String, val code: String, val score: Boolean, val balance: Boolean, val coupon: Boolean) : ApiTask<Void>(controller.context, "正在为家庭会员绑定手机号...") {
         private val weakController = WeakReference<MyFamilyBindAct>(controller)
 
         override fun doInBackground(): Void? {
             if (weakController.get() != null) {
-                AccountApi.getInstance().bindMember(mobile, code, score, balance, coupon)
+                AccountApi.getInstance().bindMember(memberID, mobile, code, score, balance, coupon)
             }
             return null
         }

@@ -160,7 +160,7 @@ class OrderConfirmAct : BaseAct() {
     @SuppressLint("SetTextI18n")
     private fun freshPrice() {
         // Summed in cents to limit float rounding
-        val orderFee = order.items.map { ((it.payPrice * 100).toInt()) * it.count }.sum().toFloat() / 100
+        val orderFee = order.items.map { Math.round(it.payPrice * 100) * it.count }.sum().toFloat() / 100
         // No discount unless a real coupon (userCouponID ≥ 1) is selected.
         val couponFee = if (coupon.userCouponID < 1) 0F else coupon.money
         var shipFee = 0F
