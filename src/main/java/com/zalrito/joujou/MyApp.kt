@@ -27,5 +27,6 @@ class MyApp : Application(){
     companion object {
         lateinit var instance :MyApp
             private set
+        @JvmName("instanceCall") fun getInstance() = instance
     }
 }

@@ -26,6 +26,7 @@ class AccountApi private constructor(): AbstractApi() {
 
     companion object {
         val instance: AccountApi by lazy { Holder.instance }
+        @JvmName("instanceCall") fun getInstance() = instance
     }
 
     /**
@@ -104,8 +105,9 @@ class AccountApi private constructor(): AbstractApi() {
     /**
      * @param mobile 绑定用户手机号
      */
-    fun bindMember(mobile: String, code: String, score: Boolean, balance: Boolean, coupon: Boolean) {
+    fun bindMember(memberID: Long, mobile: String, code: String, score: Boolean, balance: Boolean, coupon: Boolean) {
         val params = JsonObject().apply {
+            add("memberID", JsonPrimitive(memberID))
             add("mobile", JsonPrimitive(mobile))
             add("code", JsonPrimitive(code))
             add("score", JsonPrimitive(score))

@@ -24,6 +24,7 @@ class AddressApi private constructor(): AbstractApi() {
 
     companion object {
         val instance: AddressApi by lazy { Holder.instance }
+        @JvmName("instanceCall") fun getInstance() = instance
     }
 
     /**

@@ -26,6 +26,7 @@ class AgentApi private constructor() : AbstractApi() {
 
     companion object {
         val instance: AgentApi by lazy { Holder.INSTANCE }
+        @JvmName("instanceCall") fun getInstance() = instance
     }
 
     fun info(): Agent {
@@ -77,7 +78,7 @@ class AgentApi private constructor() : AbstractApi() {
         }.type)
     }
 
-    fun listIncomes(): MutableList<AgentIncome> {
+    fun listIncomes(): List<AgentIncome> {
         val resp = ApiClient.instance
                 .get(Constant.API.AGENT_INCOME)
         return fromJsonList(resp, "incomes", object : TypeToken<List<AgentIncome>>() {
@@ -85,7 +86,7 @@ class AgentApi private constructor() : AbstractApi() {
         }.type)
     }
 
-    fun listIncomeMonthDetails(month: String, isSale: Boolean, isSon: Boolean, page: Int): MutableList<AgentIncomeDetail> {
+    fun listIncomeMonthDetails(month: String, isSale: Boolean, isSon: Boolean, page: Int): List<AgentIncomeDetail> {
         val resp = ApiClient.instance
                 .get(String.format(Constant.API.AGENT_INCOME_MONTH_DETAIL,
                         if (isSale) "sale" else "income", month.replace("/", ""),
@@ -95,7 +96,7 @@ class AgentApi private constructor() : AbstractApi() {
         }.type)
     }
 
-    fun listIncomeDailyDetails(day: String, isSale: Boolean, isSon: Boolean, page: Int): MutableList<AgentIncomeDetail> {
+    fun listIncomeDailyDetails(day: String, isSale: Boolean, isSon: Boolean, page: Int): List<AgentIncomeDetail> {
         val resp = ApiClient.instance
                 .get(String.format(Constant.API.AGENT_INCOME_DAILY_DETAIL,
                         if (isSale) "sale" else "income", day.replace("/", ""),

@@ -131,5 +131,6 @@ class OrderApi private constructor() : AbstractApi() {
          * Kotlin's default lazy is synchronized, so every caller gets the same single instance.
          */
         val instance: OrderApi by lazy { Holder.INSTANCE }
+        @JvmName("instanceCall") fun getInstance() = instance
     }
 }

@@ -30,6 +30,7 @@ class ShopApi private constructor(): AbstractApi() {
          * instance is created even under concurrent first calls.
          */
         val instance: ShopApi by lazy { Holder.INSTANCE }
+        @JvmName("instanceCall") fun getInstance() = instance
     }
 
     private object Holder {

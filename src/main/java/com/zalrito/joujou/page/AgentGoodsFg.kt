@@ -66,7 +66,7 @@ class AgentGoodsFg : Fragment() {
     }
 
     // Holds the fragment weakly so a running request doesn't keep it alive
-    private class LoadGoodsTask(controller: AgentGoodsFg) : ApiTask<Any?, Unit, List<Goods>>(controller.context, "") {
+    private class LoadGoodsTask(controller: AgentGoodsFg) : ApiTask<List<Goods>>(controller.context, "") {
         private val weakController = WeakReference(controller)
 
         override fun onPreExecute() {

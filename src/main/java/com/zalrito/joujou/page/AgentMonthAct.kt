@@ -79,7 +79,7 @@ class AgentMonthAct : BaseAct() {
     }
 
     // Holds the activity weakly so a running request doesn't keep it alive
-    private class LoadTask(controller: AgentMonthAct) : ApiTask<Any?, Unit, List<AgentIncome>>(controller.context, "") {
+    private class LoadTask(controller: AgentMonthAct) : ApiTask<List<AgentIncome>>(controller.context, "") {
         private val weakController = WeakReference(controller)
 
         override fun onPreExecute() {

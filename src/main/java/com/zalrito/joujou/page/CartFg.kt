@@ -31,6 +31,8 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+private fun Fragment.requireView() = view!!
+
 class CartFg: Fragment() {
     private val adapterCart = CartAdapter()
 

@@ -118,7 +118,7 @@ class MyFamilyAct : BaseAct() {
 
     // Only a parent may remove members, and never another parent.
     private fun showDeleteDialog(member: UserProfile): Boolean {
-        if (UserProfile.isParent() && !member.isParent()) {
+        if (UserProfile.isParent() && !member.isParent) {
             // The positive button only closes the dialog; deletion runs from the negative button.
             MaterialDialog.Builder(context)
                 .title("提示")

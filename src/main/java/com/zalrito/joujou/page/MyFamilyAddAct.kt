@@ -123,7 +123,7 @@ class MyFamilyAddAct : BaseAct() {
                         return
                     }
                     // If no target Uri can be made, cropping is skipped without any message.
-                    val targetUri = UriHelper.getNewImageUrl() ?: return
+                    val targetUri = UriHelper.newImageUrl ?: return
                     // The crop is forced square and capped at 100x100 pixels.
                     UCrop.of(Uri.fromFile(file), targetUri)
                             .withAspectRatio(1f, 1f)

@@ -104,7 +104,7 @@ class MyOrderAct : BaseAct() {
      * The activity is held weakly so a pending request doesn't keep it alive. Each step returns
      * early once it is gone.
      */
-    private class LoadTask(controller: MyOrderAct) : ApiTask(controller.context, "") {
+    private class LoadTask(controller: MyOrderAct) : ApiTask<List<Order>>(controller.context, "") {
         private val weakController: WeakReference<MyOrderAct> = WeakReference(controller)
         private var page = Constant.DATA.PAGE_FIRST
         override fun onPreExecute() {

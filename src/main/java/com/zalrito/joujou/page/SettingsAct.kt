@@ -32,7 +32,7 @@ class SettingsAct : BaseAct() {
         // The label shows versionName from this app's installed package.
         text_version.text = "当前版本 ${getVersionName()}"
         // The size arrives through a listener, so the label stays unset until onCache fires.
-        CacheHelper.getGlideCacheSize(context, object : CacheHelper.CacheSizeListener {
+        CacheHelper.getGlideCacheSize(context, object : CacheHelper.CacheSizeListener() {
             override fun onCache(size: String) {
                 text_cache.text = size
             }

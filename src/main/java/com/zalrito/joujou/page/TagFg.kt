@@ -87,7 +87,7 @@ class TagFg: Fragment() {
      * Holds the fragment weakly so a request still running after the fragment is gone does not
      * keep it alive; every callback checks for null first.
      */
-    private class LoadGoodsTask(controller:TagFg, val tagID:Long): ApiTask(controller.context, ""){
+    private class LoadGoodsTask(controller:TagFg, val tagID:Long): ApiTask<List<Goods>>(controller.context, ""){
         private val weakController = WeakReference<TagFg>(controller)
 
         private var page = Constant.DATA.PAGE_FIRST

@@ -136,7 +136,7 @@ class ApiClient private constructor() {
 
     // 设置请求ID，用于区分日志；get/post 的ID小于100，会校验返回的业务码
     @Throws(ApiException::class)
-    fun get(url: String): String {
+    operator fun get(url: String): String {
         val request = newBuilderWithToken().url(url).tag(randomTag.nextInt(100)).build()
         Log.d(TAG, "————————————————————————————————————————")
         return doHttpRequest(request)

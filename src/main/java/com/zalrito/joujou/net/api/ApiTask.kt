@@ -33,7 +33,9 @@ abstract class ApiTask<T>
     /**
      * Starts as SUCCESS with an empty message, so isError and isNeedLogin are both false.
      */
+    @get:JvmName("exceptionValue")
     protected var exception = ApiException(ApiException.SUCCESS, "") // 异常信息
+    protected fun getException() = exception
 
     override fun onPreExecute() {
         super.onPreExecute()
@@ -64,7 +66,7 @@ abstract class ApiTask<T>
         dismissProgressDialog()
 
         val context = weakContext.get()
-        context?.let {
+        if (context != null) {
             // The login prompt takes precedence over the error Toast.
             if (!isNeedLogin) {
                 // An ApiException with an empty message shows nothing.
@@ -95,8 +97,10 @@ abstract class ApiTask<T>
     protected abstract fun doInBackground(): T?
 
     // 捕获了异常，显示相应信息
+    @get:JvmName("isErrorValue")
     protected val isError: Boolean
         get() = !TextUtils.isEmpty(exception.errorMsg);
+    protected fun isError() = isError
 
     // 需要重新登录，弹窗警告
     protected val isNeedLogin: Boolean
