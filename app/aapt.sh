@@ -10,9 +10,11 @@ for dir in "$libs"/*/; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-mkdir -p "$target/generated-sources/r" "$target/test-classes/com/android/tools"
+mkdir -p "$target/generated-sources/r" "$target/test-classes/com/android/tools" "$target/assets"
+# the AARs' assets (e.g. the date picker's font) go into the apk as on a device
+for aar in "$libs"/../aars/*.aar; do unzip -q -o "$aar" 'assets/*' -d "$target" 2>/dev/null || true; done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$root/src/main/AndroidManifest.xml" \
-    -I /usr/share/android-framework-res/framework-res.apk -S "$root/src/main/res" "${args[@]}" \
+    -I /usr/share/android-framework-res/framework-res.apk -S "$root/src/main/res" "${args[@]}" -A "$target/assets" \
     -J "$target/generated-sources/r" --extra-packages "$extra" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<CONFIG
 android_merged_manifest=$root/src/main/AndroidManifest.xml

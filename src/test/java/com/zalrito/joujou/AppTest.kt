@@ -1,0 +1,107 @@
+package com.zalrito.joujou
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.zalrito.joujou.net.AccountApi
+import com.zalrito.joujou.page.GuideAct
+import com.zalrito.joujou.stubserver.ShopServer
+import com.zalrito.joujou.stubserver.Store
+import org.greenrobot.eventbus.EventBus
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.net.URL
+import java.time.Duration
+
+/**
+ * Runs the app under Robolectric against the shop server replacement, which is started once on the
+ * port that the build gives in joujou.server.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    companion object {
+        val server: ShopServer by lazy { ShopServer.start(URL(Constant.SERVER).port) }
+    }
+
+    val app: MyApp get() = RuntimeEnvironment.getApplication() as MyApp
+    val store: Store get() = server.store()
+
+    @Before
+    fun serve() {
+        server
+    }
+
+    /** Screens of a finished test are never destroyed: their EventBus subscriptions end here. */
+    @After
+    fun unsubscribe() {
+        val bus = EventBus.getDefault()
+        val subscribers = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(bus) as Map<*, *>
+        subscribers.keys.toList().forEach { bus.unregister(it) }
+    }
+
+    /** Lets the main looper, its clock and the app's background tasks run until [done] holds. */
+    fun until(seconds: Int = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    /** Lets the app run for [millis] of its clock. */
+    fun run(millis: Long = 300) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    /** The intent of the activity the app starts next. */
+    fun started(): Intent {
+        var intent: Intent? = null
+        until { intent = shadowOf(app).nextStartedActivity; intent != null }
+        return intent!!
+    }
+
+    /** Starts the activity the app starts next, as Android would, and checks its class. */
+    inline fun <reified T : Activity> next(): T {
+        val intent = started()
+        check(intent.component!!.className == T::class.java.name) { "started ${intent.component}" }
+        return open(intent)
+    }
+
+    inline fun <reified T : Activity> open(intent: Intent = Intent(RuntimeEnvironment.getApplication(), T::class.java)): T =
+            Robolectric.buildActivity(T::class.java, intent).setup().get()
+
+    /** Signs a user in through the app's own API, as LoginAct does, with the code the server "sent". */
+    fun login(mobile: String = "13800000001") {
+        GuideAct.isFirstIn()
+        AccountApi.instance.sendVerifyCode(mobile)
+        AccountApi.instance.doLogin(mobile, store.smsCodes[mobile]!!)
+    }
+
+    /** Every visible text under [view]. */
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+
+    fun texts(activity: Activity) = texts(activity.window.decorView)
+
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+}
