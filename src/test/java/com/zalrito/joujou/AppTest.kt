@@ -42,12 +42,13 @@ abstract class AppTest {
         server
     }
 
-    /** Screens of a finished test are never destroyed: their EventBus subscriptions end here. */
+    /**
+     * Screens of a finished test are never destroyed, and its looper is cleared with events still
+     * queued: each test gets a fresh EventBus.
+     */
     @After
-    fun unsubscribe() {
-        val bus = EventBus.getDefault()
-        val subscribers = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(bus) as Map<*, *>
-        subscribers.keys.toList().forEach { bus.unregister(it) }
+    fun freshEventBus() {
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Lets the main looper, its clock and the app's background tasks run until [done] holds. */

@@ -1,3 +1,4 @@
+// Part of the stand-in for the joujou shop server (see ShopServer.java), which can't be had here.
 package com.zalrito.joujou.stubserver;
 
 import com.zalrito.joujou.stubserver.ShopServer.Refused;
