@@ -61,6 +61,7 @@ class CatalogueTest : AppTest() {
     @Test
     fun homeTabShowsServerSectionsAndTagPagePages() = withTag4(2L, 3L) {
         val main = main("13820000000")
+        until { main.supportFragmentManager.fragments.any { it is HomeFg } }
         val home = main.supportFragmentManager.fragments.filterIsInstance<HomeFg>().single().view!!
         until { rows<Goods>(home, R.id.recycler_flash).isNotEmpty() }
         assertEquals(store.banners.count { it.place == "HOME" }, pages(home, R.id.banner))
