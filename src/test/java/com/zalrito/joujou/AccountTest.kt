@@ -24,7 +24,6 @@ import java.io.File
 
 class AccountTest : AppTest() {
 
-    private fun main() = open<MainActivity>(Intent(app, MainActivity::class.java).putExtra("systemIn", false))
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
     private fun type(a: Activity, id: Int, s: String) = a.findViewById<EditText>(id).setText(s)
     private fun user(m: String) = synchronized(store) { store.userByMobile(m) }

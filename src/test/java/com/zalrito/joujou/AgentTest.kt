@@ -1,9 +1,7 @@
 package com.zalrito.joujou
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -15,25 +13,15 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import com.zalrito.joujou.page.*
 import com.zalrito.joujou.stubserver.Store
 import org.junit.Assert.*
-import org.joda.time.DateTimeZone
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.YearMonth
 
 class AgentTest : AppTest() {
-    private val zone = DateTimeZone.getDefault()
-    @Before fun chinaTime() = DateTimeZone.setDefault(DateTimeZone.forOffsetHours(8)) // the server's and users' zone
-    @After fun restoreTime() = DateTimeZone.setDefault(zone)
     private fun Activity.tv(id: Int) = findViewById<TextView>(id)
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-    private fun rows(a: Activity) = a.findViewById<RecyclerView>(R.id.recycler_view).let { r -> (0 until r.childCount).map { r.getChildAt(it) } }
     private fun shows(a: Activity, vararg t: String) = try { until { texts(a).containsAll(t.toList()) } } catch (e: IllegalStateException) { throw AssertionError("${t.toList()} not in ${texts(a)}") }
-    private fun main() = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(app, MainActivity::class.java).putExtra("systemIn", false)).setup().get()
     private fun agentLabels() = store.agentGoods.map { store.goods[it]!!.label }.toTypedArray()
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -93,6 +94,18 @@ abstract class AppTest {
         AccountApi.instance.sendVerifyCode(mobile)
         AccountApi.instance.doLogin(mobile, store.smsCodes[mobile]!!)
     }
+
+    /** MainActivity as the app itself reopens it, without the splash. */
+    fun main() = open<MainActivity>(Intent(app, MainActivity::class.java).putExtra("systemIn", false))
+
+    /** [view] and every view under it. */
+    fun all(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
+
+    /** The first view under [view] whose text is [text]. */
+    fun find(view: View, text: String): View? = all(view).firstOrNull { it is TextView && it.text.toString() == text }
+
+    /** The rows shown by the screen's recycler_view. */
+    fun rows(a: Activity) = a.findViewById<RecyclerView>(R.id.recycler_view).let { r -> (0 until r.childCount).map { r.getChildAt(it) } }
 
     /** Every visible text under [view]. */
     fun texts(view: View): List<String> = when {

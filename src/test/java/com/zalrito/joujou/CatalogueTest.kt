@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
-import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.pelveto.DataSetAdapter
 import com.pelveto.VerticalRollingTextView
@@ -28,13 +27,7 @@ class CatalogueTest : AppTest() {
 
     private fun main(mobile: String): MainActivity {
         login(mobile)
-        return open(Intent(app, MainActivity::class.java).putExtra("systemIn", false))
-    }
-
-    private fun find(v: View, text: String): View? = when {
-        v is TextView && v.text.toString() == text -> v
-        v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it), text) }.firstOrNull()
-        else -> null
+        return main()
     }
 
     @Suppress("UNCHECKED_CAST")

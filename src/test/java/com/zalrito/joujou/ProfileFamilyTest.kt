@@ -3,7 +3,6 @@ package com.zalrito.joujou
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
@@ -16,9 +15,6 @@ import com.zalrito.joujou.net.AccountApi
 import com.zalrito.joujou.page.*
 import me.iwf.photopicker.PhotoPicker
 import org.junit.Assert.*
-import org.joda.time.DateTimeZone
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -31,18 +27,9 @@ import java.net.URL
 import javax.imageio.ImageIO
 
 class ProfileFamilyTest : AppTest() {
-    private val zone = DateTimeZone.getDefault()
-    @Before fun chinaTime() = DateTimeZone.setDefault(DateTimeZone.forOffsetHours(8)) // the server's and users' zone
-    @After fun restoreTime() = DateTimeZone.setDefault(zone)
     private fun user(mobile: String) = store.userByMobile(mobile)!!
     private fun Activity.tv(id: Int) = findViewById<TextView>(id)
     private fun md() = dialog() as MaterialDialog
-    private fun find(v: View, text: String): View? = when {
-        v is TextView && v.text.toString() == text -> v
-        v is android.view.ViewGroup -> (0 until v.childCount).mapNotNull { find(v.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
-    private fun rows(a: Activity) = a.findViewById<RecyclerView>(R.id.recycler_view).let { r -> (0 until r.childCount).map { r.getChildAt(it) } }
     private fun row(a: Activity, text: String) = rows(a).firstOrNull { text in texts(it) }
 
     @Test

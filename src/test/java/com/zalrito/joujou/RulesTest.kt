@@ -13,7 +13,6 @@ import com.zalrito.joujou.page.LoginAct
 import com.zalrito.joujou.stubserver.Store
 import com.zalrito.joujou.utils.RegularHelper
 import com.zalrito.joujou.utils.TimeHelper
-import org.joda.time.DateTimeZone
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -78,26 +77,20 @@ class RulesTest : AppTest() {
 
     @Test
     fun timeHelperReadsServerFormsAndPrints() {
-        val zone = DateTimeZone.getDefault()
-        DateTimeZone.setDefault(DateTimeZone.forOffsetHours(8))
-        try {
-            TimeHelper.apply {
-                assertEquals("2018-05-01 12:34", parseToISODateTimeStr("2018-05-01T12:34:56.789+08:00"))
-                assertEquals("2018-05-01 12:34", parseToISODateTimeStr("2018-05-01T04:34:56.7Z"))
-                assertEquals("12:34", parseToHHMM("2018-05-01T12:34:56+08:00"))
-                assertEquals("2018/05/01", parseToDate("2018-05-01"))
-                assertEquals("2018/05", parseToMonth("2018-05-01T00:00:00+08:00"))
-                assertEquals("1970/01/01", parseToDate(Store.UNSET_TIME))
-                assertEquals("", parseToISODateTimeStr(""))
-                assertEquals("", parseToPeriod("", "2018-05-01"))
-                assertEquals("05-01 09:00 - 05-02 18:30", parseToPeriod("2018-05-01T09:00:00.000+08:00", "2018-05-02T18:30:00+08:00"))
-                val t = parseToISODateTime("2018-05-01")
-                assertEquals("1天02:03:04", buildOrderTimeAgo(t, t.plusDays(1).plusHours(2).plusMinutes(3).plusSeconds(4)))
-                assertEquals("00:00:05", buildOrderTimeAgo(t, t.plusSeconds(5)))
-                assertEquals("", buildOrderTimeAgo(t, t))
-            }
-        } finally {
-            DateTimeZone.setDefault(zone)
+        TimeHelper.apply {
+            assertEquals("2018-05-01 12:34", parseToISODateTimeStr("2018-05-01T12:34:56.789+08:00"))
+            assertEquals("2018-05-01 12:34", parseToISODateTimeStr("2018-05-01T04:34:56.7Z"))
+            assertEquals("12:34", parseToHHMM("2018-05-01T12:34:56+08:00"))
+            assertEquals("2018/05/01", parseToDate("2018-05-01"))
+            assertEquals("2018/05", parseToMonth("2018-05-01T00:00:00+08:00"))
+            assertEquals("1970/01/01", parseToDate(Store.UNSET_TIME))
+            assertEquals("", parseToISODateTimeStr(""))
+            assertEquals("", parseToPeriod("", "2018-05-01"))
+            assertEquals("05-01 09:00 - 05-02 18:30", parseToPeriod("2018-05-01T09:00:00.000+08:00", "2018-05-02T18:30:00+08:00"))
+            val t = parseToISODateTime("2018-05-01")
+            assertEquals("1天02:03:04", buildOrderTimeAgo(t, t.plusDays(1).plusHours(2).plusMinutes(3).plusSeconds(4)))
+            assertEquals("00:00:05", buildOrderTimeAgo(t, t.plusSeconds(5)))
+            assertEquals("", buildOrderTimeAgo(t, t))
         }
     }
 

@@ -31,7 +31,6 @@ class ShoppingTest : AppTest() {
 
     private fun uid(m: String) = store.userByMobile(m)!!.userID
     private fun cart(m: String) = store.carts.filter { it.userID == uid(m) }
-    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun View.tap(id: Int) = findViewById<View>(id).performClick()

@@ -3,7 +3,6 @@ package com.zalrito.joujou
 import android.content.Intent
 import android.support.v4.view.ViewPager
 import android.view.View
-import android.view.ViewGroup
 import com.zalrito.joujou.page.CategoryFg
 import com.zalrito.joujou.page.TabFg
 import me.majiajie.pagerbottomtabstrip.item.BaseTabItem
@@ -49,7 +48,5 @@ class StartTest : AppTest() {
     }
 
     private inline fun <reified T : View> find(v: View): List<T> = all(v).filterIsInstance<T>()
-
-    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
 }
