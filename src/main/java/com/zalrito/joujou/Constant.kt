@@ -119,8 +119,7 @@ object Constant {
     object OSS_KEY {
         val OSS_ENDPOINT = SERVER + "oss"
         const val OSS_BUCKET = "joujou"
-        const val OSS_ACCESS_KEY_ID = "YOUR_OSS_ACCESS_KEY_ID"
-        const val OSS_ACCESS_KEY_SECRET = "YOUR_OSS_ACCESS_KEY_SECRET"
+        val OSS_STS_SERVER = SERVER + "api/oss/sts"
     }
 
     object SPFILENAME {

@@ -6,7 +6,7 @@ import com.alibaba.sdk.android.oss.OSS
 import com.alibaba.sdk.android.oss.OSSClient
 import com.alibaba.sdk.android.oss.ServiceException
 import com.alibaba.sdk.android.oss.common.OSSLog
-import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider
+import com.alibaba.sdk.android.oss.common.auth.OSSAuthCredentialsProvider
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import com.zalrito.joujou.Constant
 import com.zalrito.joujou.MyApp
@@ -31,7 +31,8 @@ class ApiAliyun {
 
 
     init {
-        val credentialProvider = OSSPlainTextAKSKCredentialProvider(Constant.OSS_KEY.OSS_ACCESS_KEY_ID, Constant.OSS_KEY.OSS_ACCESS_KEY_SECRET)
+        // Short-lived credentials from the shop server (STS): the app holds no storage key.
+        val credentialProvider = OSSAuthCredentialsProvider(Constant.OSS_KEY.OSS_STS_SERVER)
         val conf: ClientConfiguration = ClientConfiguration()
         conf.connectionTimeout = 15 * 1000 // 连接超时，15秒
         conf.socketTimeout = 15 * 1000 // socket超时，15秒

@@ -31,6 +31,14 @@ class AccountHandlers {
             for (AppVersion v : st.versions) if (newest == null || v.versionCode > newest.versionCode) newest = v;
             return obj("version", newest);
         });
+        // STS for the OSS client: short-lived upload credentials, in the form its OSSAuthCredentialsProvider reads
+        s.route("GET", "oss/sts", r -> {
+            String token = Long.toHexString(Store.RANDOM.nextLong()) + Long.toHexString(Store.RANDOM.nextLong());
+            st.stsTokens.add(token);
+            return obj("StatusCode", 200, "AccessKeyId", "STS." + Long.toHexString(Store.RANDOM.nextLong()),
+                    "AccessKeySecret", Long.toHexString(Store.RANDOM.nextLong()), "SecurityToken", token,
+                    "Expiration", Instant.now().plusSeconds(3600).truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString());
+        });
 
         s.route("POST", "account/sms", r -> {
             String mobile = r.str("mobile");

@@ -287,7 +287,10 @@ public class ShopServer {
         String key = path.substring(path.lastIndexOf('/') + 1);
         if (key.isEmpty() || key.startsWith(".")) { send(ex, 404, "text/plain", new byte[0]); return; }
         if (method.equals("PUT")) {
-            synchronized (store) { store.objects.put(key, body); }
+            synchronized (store) {
+                if (!store.stsTokens.contains(ex.getRequestHeaders().getFirst("x-oss-security-token"))) { send(ex, 403, "text/plain", new byte[0]); return; }
+                store.objects.put(key, body);
+            }
             StringBuilder md5 = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(body)) md5.append(String.format("%02X", b));
             ex.getResponseHeaders().set("ETag", "\"" + md5 + "\"");

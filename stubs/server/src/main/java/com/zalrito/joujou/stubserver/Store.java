@@ -158,6 +158,8 @@ public class Store {
     public final Map<String, String> smsCodes = new HashMap<>();
     final Map<String, Token> tokens = new HashMap<>();
     public final Map<String, byte[]> objects = new HashMap<>();
+    /** The security tokens that the STS route has issued; the object store takes uploads only under one. */
+    public final java.util.Set<String> stsTokens = new java.util.HashSet<>();
     /** county code → {province code, province name, city code, city name, county name} */
     final Map<String, String[]> counties = new HashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
