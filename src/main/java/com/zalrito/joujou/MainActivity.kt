@@ -195,7 +195,7 @@ class MainActivity : BaseAct() {
             if (weakController.get() == null) return
             if (isError) return
             val controller = weakController.get()!!
-            if (t!!.url.isNotEmpty() && t.url.contains("http://")) {
+            if (t!!.url.isNotEmpty() && (t.url.contains("http://") || t.url.contains("https://"))) {
                 MaterialDialog.Builder(controller.context)
                         .title("提示")
                         .content("有新版本更新了：${t.versionLabel} build ${t.versionCode}\n更新内容：${t.changeLog}")
@@ -225,6 +225,7 @@ class MainActivity : BaseAct() {
         override fun onPostExecute(t: Void?) {
             super.onPostExecute(t)
             if (weakController.get() == null) return
+            if (isError) return
             if(!UserProfile.read().isAgentPay){
                 val fm = weakController.get()!!.supportFragmentManager
                 AgentDialogFg.show(fm)

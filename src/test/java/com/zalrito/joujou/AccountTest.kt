@@ -117,6 +117,18 @@ class AccountTest : AppTest() {
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(Constant.SERVER + "download/joujou-1.5.8.apk", view.dataString)
         assertFalse(d.isShowing)
+
+        val newest = synchronized(store) { store.versions.maxBy { it.versionCode } }
+        val url = newest.url
+        newest.url = "https://example.com/joujou-1.5.8.apk"
+        try {
+            main()
+            md("build 58").dismiss()
+            open<LoginAct>()
+            assertTrue(md("build 58").isShowing)
+        } finally {
+            newest.url = url
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.zalrito.joujou.page.LoginAct
 import com.zalrito.joujou.stubserver.Store
 import com.zalrito.joujou.utils.RegularHelper
 import com.zalrito.joujou.utils.TimeHelper
+import org.joda.time.DateTimeUtils
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -91,6 +92,13 @@ class RulesTest : AppTest() {
             assertEquals("1天02:03:04", buildOrderTimeAgo(t, t.plusDays(1).plusHours(2).plusMinutes(3).plusSeconds(4)))
             assertEquals("00:00:05", buildOrderTimeAgo(t, t.plusSeconds(5)))
             assertEquals("", buildOrderTimeAgo(t, t))
+            assertEquals("8天00:00:00", buildOrderTimeAgo(t, t.plusDays(8)))
+            try {
+                DateTimeUtils.setCurrentMillisFixed(parseToISODateTime("2027-01-05").millis)
+                assertEquals(2, getWeekOfMonth())
+            } finally {
+                DateTimeUtils.setCurrentMillisSystem()
+            }
         }
     }
 

@@ -70,9 +70,8 @@ class AccountApi private constructor(): AbstractApi() {
 
     fun myFamily(): List<UserProfile> {
         val resp = ApiClient.instance.get(Constant.API.MY_FAMILY)
-        // This is a raw text check on the whole response. Any field with a null value, not only
-        // "members", yields an empty list without parsing.
-        return if (resp.contains(":null,")) {
+        // A null "members" (no family) yields an empty list without parsing.
+        return if (getJsonElement(resp, "members").isJsonNull) {
             arrayListOf()
         } else {
             fromJsonList(resp, "members", object : TypeToken<List<UserProfile>>(){}.type)

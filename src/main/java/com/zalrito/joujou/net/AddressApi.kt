@@ -59,7 +59,7 @@ class AddressApi private constructor(): AbstractApi() {
             add("label", JsonPrimitive(label))
             add("contact", JsonPrimitive(contact))
             add("mobile", JsonPrimitive(mobile))
-            add("zipcode", JsonPrimitive(zipCode))
+            add("zipCode", JsonPrimitive(zipCode))
             add("countyCode", JsonPrimitive(countyCode))
             add("address", JsonPrimitive(address))
         }

@@ -44,7 +44,7 @@ class OrderApi private constructor() : AbstractApi() {
         val resp: String = ApiClient.instance[Constant.API.ORDER_CART_INFO]
         val result = fromJson(resp, "", Order::class.java)
         // No default address in the response: use an empty one
-        if (!resp.contains("defaultAddress")) {
+        if (result.defaultAddress == null) {
             result.defaultAddress = Address()
         }
         return result
@@ -74,7 +74,7 @@ class OrderApi private constructor() : AbstractApi() {
         val resp: String = ApiClient.instance[String.format(Constant.API.ORDER_IMMEDIATELY_INFO, goodsID, specID, count)]
         val result = fromJson(resp, "", Order::class.java)
         // No default address in the response: use an empty one
-        if (!resp.contains("defaultAddress")) {
+        if (result.defaultAddress == null) {
             result.defaultAddress = Address()
         }
         return result

@@ -1,5 +1,6 @@
 package com.zalrito.joujou.net
 
+import android.net.Uri
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 import com.google.gson.reflect.TypeToken
@@ -87,15 +88,15 @@ class ShopApi private constructor(): AbstractApi() {
     fun goodsDetail(goodsID: Long): Goods {
         val response = ApiClient.instance.get(Constant.API.GOODS_PROFILE + goodsID)
         val goods = fromJson(response, "goods", Goods::class.java)
-        // Gson leaves a list field null when its key is absent, so each missing list is set to an
+        // Gson sets a list field to null when its key holds null, so each null list is set to an
         // empty one and callers can iterate without null checks.
-        if (!response.contains("bannerImages")) {
+        if (goods.bannerImages == null) {
             goods.bannerImages = ArrayList()
         }
-        if (!response.contains("infoImages")) {
+        if (goods.infoImages == null) {
             goods.infoImages = ArrayList()
         }
-        if (!response.contains("goodsSpecs")) {
+        if (goods.goodsSpecs == null) {
             goods.goodsSpecs = ArrayList()
         }
         return goods
@@ -133,8 +134,8 @@ class ShopApi private constructor(): AbstractApi() {
      */
     @Throws(ApiException::class)
     fun searchGoods(keyword: String, page: Int): List<Goods> {
-        // Same order as the tag listing: keyword, page, page size.
-        val url = Constant.API.SEARCH_GOODS.format(keyword, page, Constant.DATA.PAGE_SIZE)
+        // Same order as the tag listing: keyword (percent-encoded), page, page size.
+        val url = Constant.API.SEARCH_GOODS.format(Uri.encode(keyword), page, Constant.DATA.PAGE_SIZE)
         val response = ApiClient.instance.get(url)
         val type = object : TypeToken<List<Goods>>(){}.type
         return fromJsonList(response, "goods", type)

@@ -147,7 +147,7 @@ class LoginAct : BaseAct() {
         val controller = weakController.get()!!
         if (!isError) {
           t ?: throw NullPointerException()
-          if (!t.url.isNullOrEmpty() && t.url.contains("http://")) {
+          if (!t.url.isNullOrEmpty() && (t.url.contains("http://") || t.url.contains("https://"))) {
             MaterialDialog.Builder(controller.context)
                 .title("提示")
                 .content("有新版本更新了：" + t.versionLabel + " build " + t.versionCode + "\n" + "更新内容：" + t.changeLog)

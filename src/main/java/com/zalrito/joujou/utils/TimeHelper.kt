@@ -2,6 +2,7 @@ package com.zalrito.joujou.utils
 
 import org.joda.time.DateTime
 import org.joda.time.Period
+import org.joda.time.PeriodType
 import org.joda.time.format.DateTimeFormat
 import org.joda.time.format.DateTimeFormatter
 import org.joda.time.format.ISODateTimeFormat
@@ -73,7 +74,7 @@ object TimeHelper {
      */
     private fun buildTimeAgo(dateTime: DateTime): String {
         val now = DateTime.now()
-        val period = Period(dateTime, now)
+        val period = Period(dateTime, now, PeriodType.yearMonthDayTime())
         val minute = period.minutes
         val hour = period.hours
         val day = period.days
@@ -104,7 +105,7 @@ object TimeHelper {
             return ""
         }
 
-        val period = Period(createTime, expiredTime)
+        val period = Period(createTime, expiredTime, PeriodType.dayTime())
         val day = period.days
         val hour = period.hours
         val minute = period.minutes
@@ -154,8 +155,9 @@ object TimeHelper {
         // Moves back to day 1 of the current month.
         val firstDayOfMonth = now.minusDays(now.dayOfMonth - 1)
 
-        // Uses ISO week numbers. For example, the 1st in week 14 and today in week 16 gives 3.
-        return now.weekOfWeekyear - firstDayOfMonth.weekOfWeekyear + 1
+        // Weeks start on Monday and the week holding the 1st is week 1. For example, a Friday 1st
+        // and today the 5th (a Tuesday) gives 2.
+        return (now.dayOfMonth - 1 + firstDayOfMonth.dayOfWeek - 1) / 7 + 1
     }
 
 }

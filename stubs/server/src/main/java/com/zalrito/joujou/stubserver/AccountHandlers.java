@@ -149,7 +149,7 @@ class AccountHandlers {
             User u = r.user();
             Address a = new Address();
             a.addressID = st.nextId(); a.userID = u.userID;
-            fill(a, r, r.str("zipcode"));
+            fill(a, r, r.str("zipCode"));
             a.isDefault = addresses(u.userID).isEmpty();
             st.addresses.add(a);
             return null;

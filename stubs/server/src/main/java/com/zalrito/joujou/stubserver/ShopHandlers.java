@@ -30,12 +30,7 @@ class ShopHandlers {
             return obj("goods", r.page(goods(g -> g.tagIDs.contains(id))));
         });
         s.route("GET", "goods/search", r -> {
-            // the app puts the keyword into the URL as typed: take everything up to "&page=" and decode
-            // what can be decoded
-            String q = r.rawQuery, keyword = r.query.getOrDefault("keyword", "");
-            int from = q.indexOf("keyword="), to = q.lastIndexOf("&page=");
-            if (from >= 0 && to > from) keyword = ShopServer.decode(q.substring(from + 8, to));
-            String k = keyword.trim().toLowerCase();
+            String k = r.query.getOrDefault("keyword", "").trim().toLowerCase();
             if (k.isEmpty()) throw new Refused("请输入搜索关键字");
             return obj("goods", r.page(goods(g -> g.label.toLowerCase().contains(k))));
         });

@@ -52,12 +52,12 @@ public class ShopServer {
     /** One API request: path groups, query, JSON body, the caller. */
     class Req {
         final String method, host; final Matcher path; final Map<String, String> query; final JsonObject body;
-        final String rawQuery; private final String token;
+        private final String token;
         Req(HttpExchange ex, Matcher path, String bodyText) {
             method = ex.getRequestMethod(); this.path = path;
             String h = ex.getRequestHeaders().getFirst("Host");
             host = h == null || h.isEmpty() ? "localhost:" + port() : h;
-            rawQuery = ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery();
+            String rawQuery = ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery();
             query = new HashMap<>();
             for (String kv : rawQuery.split("&")) {
                 int i = kv.indexOf('=');
