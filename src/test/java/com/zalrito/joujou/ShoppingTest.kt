@@ -2,7 +2,12 @@ package com.zalrito.joujou
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.os.MessageQueue
 import android.support.v4.app.DialogFragment
+import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -20,12 +25,15 @@ import com.zalrito.joujou.page.GoodsAct
 import com.zalrito.joujou.page.OrderConfirmAct
 import com.zalrito.joujou.page.OrderCouponAct
 import com.zalrito.joujou.page.OrderPayAct
+import com.zalrito.joujou.stubserver.Store
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Instant
 
 class ShoppingTest : AppTest() {
 
@@ -105,6 +113,48 @@ class ShoppingTest : AppTest() {
         fg.tap(R.id.text_confirm)
         until { toast() == "添加成功" }
         assertEquals(listOf(spec.specID to 2), cart(m).map { it.specID to it.count })
+    }
+
+    /** Messages and posts queued on the main looper for [h]. */
+    private fun queued(h: Handler): Int {
+        val next = Message::class.java.getDeclaredField("next").apply { isAccessible = true }
+        var m = MessageQueue::class.java.getDeclaredField("mMessages").apply { isAccessible = true }.get(Looper.getMainLooper().queue) as Message?
+        var n = 0
+        while (m != null) { if (m.target === h) n++; m = next.get(m) as Message? }
+        return n
+    }
+
+    @Test
+    fun flashCountdown() {
+        val g = store.goods[1L]!!
+        val now = Instant.now()
+        g.onSaleTime = Store.iso(now.plusSeconds(86400L * 10 + 3 * 3600 + 60)); g.offSaleTime = Store.iso(now.plusSeconds(86400L * 20))
+        val a = goods(1)
+        assertEquals(listOf("10", "03"), listOf(a.text(R.id.text_timer_day), a.text(R.id.text_timer_hour)))
+        // a refresh starts no second chain of ticks
+        g.onSaleTime = Store.iso(now); g.offSaleTime = Store.iso(Instant.now().plusSeconds(3))
+        val swipe = a.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        until { a.text(R.id.text_timer) == "距离秒杀结束时间仅剩：" }
+        assertEquals(1, queued(a.timeHandler))
+        // the sale ends with the screen open: the ticks stop instead of doubling
+        until { a.text(R.id.text_timer) == "秒杀活动已结束，感谢关注" }
+        run(2000)
+        assertEquals(0, queued(a.timeHandler))
+        // a closed screen leaves no tick behind
+        val c = Robolectric.buildActivity(GoodsAct::class.java, Intent(app, GoodsAct::class.java).putExtra("goodsID", 2L)).setup()
+        until { c.get().text(R.id.text_timer) == "距离秒杀结束时间仅剩：" }
+        c.pause().stop().destroy()
+        assertEquals(0, queued(c.get().timeHandler))
+    }
+
+    @Test
+    fun goodsButtonsWaitForLoad() {
+        GoodsAct.launch(host(), 999)
+        val a = next<GoodsAct>()
+        until { toast() == "商品不存在或已下架" }
+        listOf(R.id.ll_spec, R.id.text_cart, R.id.text_immediately).forEach { a.tap(it) }
+        assertTrue(a.supportFragmentManager.fragments.isEmpty())
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.joda.time.DateTime
 import org.joda.time.Period
+import org.joda.time.PeriodType
 
 /**
  * Product detail screen: loads one goods item by the id in the launch intent, then shows its
@@ -74,17 +75,17 @@ class GoodsAct : BaseAct() {
         recycler_view.layoutManager = LinearLayoutManager(context)
         recycler_view.adapter = adapterDetail
         ll_spec.setOnClickListener {
-            if (GoodsSpecFg.hasRemain(context, goods)) {
+            if (::goods.isInitialized && GoodsSpecFg.hasRemain(context, goods)) {
                 GoodsSpecFg.showPick(supportFragmentManager, goods)
             }
         }
         text_cart.setOnClickListener {
-            if (GoodsSpecFg.hasRemain(context, goods)) {
+            if (::goods.isInitialized && GoodsSpecFg.hasRemain(context, goods)) {
                 GoodsSpecFg.show(supportFragmentManager, goods)
             }
         }
         text_immediately.setOnClickListener {
-            if (GoodsSpecFg.hasRemain(context, goods)) {
+            if (::goods.isInitialized && GoodsSpecFg.hasRemain(context, goods)) {
                 GoodsSpecFg.showImmediately(supportFragmentManager, goods)
             }
         }
@@ -105,9 +106,6 @@ class GoodsAct : BaseAct() {
     private fun freshView() {
         //商品标签
         text_label.text = goods.label
-
-        //商品规格
-        freshSpecs()
 
         //限时开放开始，展示倒计时
         freshTimer()
@@ -131,6 +129,9 @@ class GoodsAct : BaseAct() {
 
         //显示剩余
         text_remain.text = "剩余：${GoodsSpecFg.totalRemain(goods)}件"
+
+        //商品规格
+        freshSpecs()
 
         //活动类商品
         if (goods.goodsType == Constant.KEY.TYPE_ACTIVITY) {
@@ -180,7 +181,7 @@ class GoodsAct : BaseAct() {
                 text_timer.text = "距离秒杀开始时间剩余："
                 // Before the sale starts, the countdown is to onSaleTime. During the sale it is to
                 // offSaleTime.
-                val period = Period(DateTime.now(), onSaleTime)
+                val period = Period(DateTime.now(), onSaleTime, PeriodType.dayTime())
                 day = period.days
                 hour = period.hours
                 minute = period.minutes
@@ -193,7 +194,7 @@ class GoodsAct : BaseAct() {
                     text_immediately.isClickable = true
 
                     text_timer.text = "距离秒杀结束时间仅剩："
-                    val period = Period(DateTime.now(), offSaleTime)
+                    val period = Period(DateTime.now(), offSaleTime, PeriodType.dayTime())
                     day = period.days
                     hour = period.hours
                     minute = period.minutes
@@ -210,8 +211,9 @@ class GoodsAct : BaseAct() {
             text_timer_minute.text = String.format("%02d", minute)
             text_timer_second.text = String.format("%02d", second)
 
-            // Each call schedules another refresh one second later, so the countdown ticks while
-            // the goods are flash.
+            // Each call replaces any pending refresh with one a second later, so the countdown
+            // ticks once a second while the goods are flash.
+            timeHandler.removeCallbacksAndMessages(null)
             timeHandler.postDelayed({ timeHandler.sendEmptyMessage(96) }, 1000)
         } else {
             ll_timer.visibility = View.GONE
@@ -261,6 +263,7 @@ class GoodsAct : BaseAct() {
     override fun onDestroy() {
         // Paired with the register in onCreate, so events stop reaching a destroyed screen.
         EventBus.getDefault().unregister(this)
+        timeHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -348,8 +351,9 @@ class GoodsAct : BaseAct() {
             super.handleMessage(msg)
             val controller = weakController.get() ?: return
             controller.freshTimer()
+            // Once the sale has ended the countdown stays at 00, so the ticking stops.
             if (TimeHelper.parseToISODateTime(controller.goods.offSaleTime).isBeforeNow) {
-                controller.timeHandler.postDelayed({ controller.timeHandler.sendEmptyMessage(96) }, 1000)
+                controller.timeHandler.removeCallbacksAndMessages(null)
             }
         }
     }
