@@ -267,6 +267,9 @@ class ShoppingTest : AppTest() {
         val remain = g.goodsSpecs[0].remainCount
         repeat(remain + 2) { fg.tap(R.id.img_add) }
         assertEquals("$remain", fg.text(R.id.text_count))
+        click(fg) { it == "蓝" }
+        click(fg) { it == "28" }
+        assertEquals("1", fg.text(R.id.text_count)) // down to the sold-out spec's stock, but not 0
         assertTrue(cart(m).isEmpty())
         // equal spec prices give one price; a VIP sees the VIP range
         assertEquals("￥69.00", specFg(goods(20), R.id.text_cart).text(R.id.text_price))

@@ -272,6 +272,9 @@ class GoodsSpecFg : DialogFragment() {
             EventBus.getDefault().post(SpecPickEvent(this.spec))
             view.findViewById<TextView>(R.id.text_price).text = String.format("￥%.2f", if (UserProfile.isVip()) spec.vipPrice else spec.shopPrice)
             view.findViewById<TextView>(R.id.text_remain).text = "库存${spec.remainCount}件"
+            // A count above the new spec's stock drops to that stock, but never below 1.
+            val count = view.findViewById<TextView>(R.id.text_count).text.toString().trim().toInt()
+            view.findViewById<TextView>(R.id.text_count).text = "${Math.max(1, Math.min(count, spec.remainCount))}"
             var str = ""
             pick.forEach {
                 str += " $it"
