@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
+import com.afollestad.materialdialogs.MaterialDialog
 import com.zalrito.joujou.models.Coupon
 import com.zalrito.joujou.models.Delivery
 import com.zalrito.joujou.models.Order
@@ -276,6 +277,20 @@ class ShoppingTest : AppTest() {
         store.userByMobile(m)!!.isVip = true
         AccountApi.instance.myProfile()
         assertEquals("￥119.00-129.00", specFg(goods(8), R.id.text_cart).text(R.id.text_price))
+    }
+
+    @Test
+    fun confirmWaitsForOrderAndAsksAddress() {
+        login("13830000012")
+        OrderConfirmAct.launch(host()) // nothing in the cart: the preview fails
+        val failed = next<OrderConfirmAct>()
+        until { toast() == "请选择要结算的商品" }
+        listOf(R.id.text_confirm, R.id.ll_goods, R.id.text_coupon).forEach { failed.tap(it) }
+        OrderConfirmAct.launchImmediately(host(), 9, 0, 1) // goods to ship, and no address yet
+        val a = next<OrderConfirmAct>()
+        until { a.text(R.id.text_order_fee) == "￥79.00" }
+        a.tap(R.id.text_confirm)
+        assertEquals("请先选择收货地址", (dialog() as MaterialDialog).contentView!!.text.toString())
     }
 
     @Test

@@ -46,7 +46,7 @@ class OrderConfirmAct : BaseAct() {
 
     /**
      * Set only in fillData, once OrderInfoTask has loaded data; the click listeners and freshPrice
-     * read it.
+     * read it, and the listeners do nothing until then.
      */
     private lateinit var order: Order
     private lateinit var coupon: Coupon
@@ -66,13 +66,13 @@ class OrderConfirmAct : BaseAct() {
             AddressAct.launchForResult(this, RESULT_PICK_ADDRESS)
         }
         findViewById<LinearLayout>(R.id.ll_goods).setOnClickListener {
-            OrderItemAct.launch(context, order.items)
+            if (::order.isInitialized) OrderItemAct.launch(context, order.items)
         }
         findViewById<TextView>(R.id.text_coupon).setOnClickListener {
-            OrderCouponAct.launchForResult(this, order.userCoupons, RESULT_PICK_COUPON)
+            if (::order.isInitialized) OrderCouponAct.launchForResult(this, order.userCoupons, RESULT_PICK_COUPON)
         }
         findViewById<TextView>(R.id.text_confirm).setOnClickListener {
-            attemptOrder()
+            if (::order.isInitialized) attemptOrder()
         }
     }
 
@@ -214,7 +214,7 @@ class OrderConfirmAct : BaseAct() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == Activity.RESULT_OK && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null && ::order.isInitialized) {
             if (requestCode == RESULT_PICK_ADDRESS) {
                 // Shipping rules depend on the province, so picking a new address must trigger a
                 // fresh delivery lookup before prices are correct.
@@ -232,9 +232,9 @@ class OrderConfirmAct : BaseAct() {
 
     private fun attemptOrder() {
         val addressID = order.defaultAddress.addressID
-        // An address is required only for cart orders; buy-now orders can go ahead with addressID
-        // 0.
-        if (goodsID == 0L && addressID == 0L) {
+        // An address is required unless the order is an activity booking, which shows no address
+        // and can go ahead with addressID 0.
+        if (order.items[0].goodsType != Constant.KEY.TYPE_ACTIVITY && addressID == 0L) {
             MaterialDialog.Builder(context)
                     .title("提示")
                     .content("请先选择收货地址")
