@@ -17,7 +17,10 @@ import com.zalrito.joujou.page.*
 import com.zalrito.joujou.stubserver.Store
 import org.junit.Assert.*
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Instant
 
 class OrderTest : AppTest() {
 
@@ -60,6 +63,21 @@ class OrderTest : AppTest() {
         until { shownDialog()?.contentView?.text?.toString() == "订单不存在" }
         shownDialog()!!.getActionButton(DialogAction.POSITIVE).performClick()
         assertTrue(pay.isFinishing)
+        // a failed status query can be made again
+        val res = openOrder<PayResultAct>("404")
+        until { res.findViewById<View>(R.id.btn_fresh).isEnabled }
+        assertEquals(View.GONE, res.findViewById<View>(R.id.progress_view).visibility)
+    }
+
+    @Test
+    fun leftPayScreenOpensNothingAtExpiry() {
+        val id = user(8)[0]
+        order(id).expiredTime = Store.iso(Instant.now().plusSeconds(2))
+        val c = Robolectric.buildActivity(OrderPayAct::class.java, Intent(app, OrderPayAct::class.java).putExtra("orderID", id)).setup()
+        until { c.get().text(R.id.text_order_id) == id }
+        c.pause().stop().destroy()
+        run(3000)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
@@ -86,6 +104,9 @@ class OrderTest : AppTest() {
         val res = next<PayResultAct>()
         assertTrue(pay.isFinishing)
         until { res.text(R.id.text_pay_result) == "订单 $id 已支付成功！" }
+        order(id).orderState = KEY.STATE_NORMAL // paid, not yet received
+        openOrder<OrderPayAct>(id)
+        next<PayResultAct>()
     }
 
     @Test

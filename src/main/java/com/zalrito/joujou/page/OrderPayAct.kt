@@ -73,7 +73,7 @@ class OrderPayAct : BaseAct() {
             } else {
                 // A zero-total order already marked paid skips payment and goes straight to the
                 // result page, using the activity variant when the order type is activity.
-                if (t!!.totalPay == 0F && t.orderState == Constant.KEY.PAY_COMPLETED) {
+                if (t!!.totalPay == 0F && t.payState == Constant.KEY.PAY_COMPLETED) {
                     if (t.orderType == Constant.KEY.TYPE_ACTIVITY) {
                         PayResultAct.launchByActivity(weakController.get()!!.context, orderID)
                     } else {
@@ -200,6 +200,8 @@ class OrderPayAct : BaseAct() {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        // The countdown holds this screen and would open the order detail at expiry.
+        timeHandler.removeCallbacksAndMessages(null)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -87,15 +87,15 @@ class PayResultAct : BaseAct() {
         override fun onPostExecute(t: PayResult?) {
             super.onPostExecute(t)
 
-            // Only a non-null result hides the progress view and re-enables refresh.
-            if (weakController.get() != null && t != null) {
+            // Every answer, a failed query too, hides the progress view and re-enables refresh.
+            if (weakController.get() != null) {
                 val controller = weakController.get()!!
                 controller.progress_view.visibility = View.GONE
                 controller.btn_fresh.isEnabled = true
 
                 // If there is an error or the order is unpaid, the refresh button stays shown so
                 // the status can be queried again.
-                if (!isError && t.isPay) { // 支付成功
+                if (!isError && t != null && t.isPay) { // 支付成功
                     Glide.with(controller.context)
                             .load(R.drawable.ic_pay_success)
                             .into(controller.img_pay_result)
