@@ -35,6 +35,12 @@ class SplashAct : AppCompatActivity() {
         timeHandler.postDelayed({ timeHandler.sendEmptyMessage(96) }, 1000)
     }
 
+    override fun onDestroy() {
+        // Queued ticks hold this instance: a destroyed one must not go on to login or finish.
+        timeHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     /**
      * Back is ignored so the countdown cannot be skipped.
      */
