@@ -1,6 +1,7 @@
 package com.zalrito.joujou
 
 import android.app.Activity
+import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -63,6 +64,36 @@ class AddressCouponTest : AppTest() {
         val saved = mine().single()
         assertEquals(listOf(nanjing.children[2].value, "江苏省", "南京市", nanjing.children[2].text, "李四", "13840000030", "中山路1号"),
                 saved.run { listOf(county, provinceName, cityName, countyName, contact, mobileNumber, address) })
+    }
+
+    @Test
+    fun provinceChangeResetsPickedCityAndCountyOnAddAndEdit() {
+        user(35)
+        val picked = cities(2)[2].children[2]
+        val nj = cities(9)[0]
+        fun switch(a: Activity) {
+            val (p, c, k) = a.spinners()
+            until { k.shown() == picked.text }
+            p.setSelection(9)
+            until { c.shown() == nj.text }
+            run(600)
+            assertEquals(nj.children[0].text, k.shown())
+            a.click()
+            until { a.isFinishing }
+            assertEquals(nj.children[0].value, mine().last().county)
+        }
+        AddressApi.instance.add("", "赵六", "13840000035", "", picked.value, "人民路8号")
+        switch(open<AddressEditAct>(Intent(app, AddressEditAct::class.java).putExtra("address", mine().single())))
+        val a = open<AddressAddAct>()
+        listOf(R.id.edit_contact to "李四", R.id.edit_mobile to "13840000035", R.id.edit_address to "中山路1号").forEach { a.edit(it.first, it.second) }
+        val (p, c, k) = a.spinners()
+        until { p.adapter.count == 34 }
+        p.setSelection(2)
+        until { c.adapter.count == cities(2).size }
+        c.setSelection(2)
+        run()
+        k.setSelection(2)
+        switch(a)
     }
 
     @Test

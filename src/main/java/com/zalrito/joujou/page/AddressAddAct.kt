@@ -160,12 +160,12 @@ class AddressAddAct : BaseAct() {
         override fun onPostExecute(t: List<AddressArea>?) {
             super.onPostExecute(t)
             // Defaults to the first city and its first county, so the result must hold at least
-            // one city, and that city at least one county.
+            // one city; a city without counties leaves the code blank.
             if (!isError() && weakController.get() != null) {
                 weakController.get()!!.adapterCity.setData(t!!)
                 weakController.get()!!.findViewById<Spinner>(R.id.spinner_city).setSelection(0)
                 weakController.get()!!.adapterCounty.setData(t[0].children)
-                weakController.get()!!.countyCode = t[0].children[0].value
+                weakController.get()!!.countyCode = weakController.get()!!.adapterCounty.getItem(0).value
             }
         }
     }
@@ -180,7 +180,7 @@ class AddressAddAct : BaseAct() {
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             adapterCounty.setData(adapterCity.getItem(position).children)
             findViewById<Spinner>(R.id.spinner_county).setSelection(0)
-            countyCode = adapterCity.getItem(position).children[0].value
+            countyCode = adapterCounty.getItem(0).value
         }
     }
 

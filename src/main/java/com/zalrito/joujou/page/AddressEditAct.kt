@@ -195,7 +195,7 @@ class AddressEditAct : BaseAct() {
               controller.adapterCounty.setData(t[cityPosition].children)
               (weakController.get()!!.findViewById(R.id.spinner_county) as Spinner)
                   .setSelection(countyPosition)
-              controller.countyCode = t[cityPosition].children[countyPosition].value
+              controller.countyCode = controller.adapterCounty.getItem(countyPosition).value
             }, 200)
           }, 200)
         } else {
@@ -203,7 +203,7 @@ class AddressEditAct : BaseAct() {
           // countyCode always belongs to the shown province.
           (controller.findViewById(R.id.spinner_city) as Spinner).setSelection(0)
           controller.adapterCounty.setData(t[0].children)
-          controller.countyCode = t[0].children[0].value
+          controller.countyCode = controller.adapterCounty.getItem(0).value
         }
       }
     }
