@@ -1,21 +1,26 @@
 package com.zalrito.joujou
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
+import com.zalrito.joujou.models.AgentUser
 import com.zalrito.joujou.page.*
 import com.zalrito.joujou.stubserver.Store
 import org.junit.Assert.*
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.time.YearMonth
 
 class AgentTest : AppTest() {
@@ -78,6 +83,22 @@ class AgentTest : AppTest() {
     }
 
     @Test
+    fun alipaySavedWithoutBankList() {
+        login("13850000051")
+        val banks = store.banks.toList()
+        store.banks.clear()
+        try {
+            val bank = open<AgentBankAct>(Intent(app, AgentBankAct::class.java).putExtra("user", AgentUser(bankUser = "张三", alipay = "zs@example.cn")))
+            run()
+            bank.click(R.id.btn_save)
+            until { bank.isFinishing }
+            assertEquals("zs@example.cn", store.userByMobile("13850000051")!!.alipay)
+        } finally {
+            store.banks.addAll(banks)
+        }
+    }
+
+    @Test
     fun inviteQrCodeAndShareWithoutWeChat() {
         login("13900000000")
         val act = open<AgentAct>()
@@ -114,6 +135,8 @@ class AgentTest : AppTest() {
         val m = main()
         var fg: AgentDialogFg? = null
         until { fg = m.supportFragmentManager.findFragmentByTag("agentDialog") as AgentDialogFg?; fg?.view != null }
+        val attrs = ReflectionHelpers.getField<WindowManager.LayoutParams>(fg!!.dialog.window!!.decorView.parent, "mWindowAttributes")
+        assertEquals(listOf(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT), listOf(attrs.width, attrs.height))
         fg!!.view!!.findViewById<View>(R.id.img_post).performClick()
         val ad = next<AgentAdAct>()
         run()
@@ -129,5 +152,13 @@ class AgentTest : AppTest() {
         (dialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
         next<AgentAdAct>()
         assertTrue(act.isFinishing)
+    }
+
+    @Test
+    fun adScreenRecreatedOrLeftQuickly() {
+        val ad = Robolectric.buildActivity(AgentAdAct::class.java).setup().recreate()
+        assertEquals(1, ad.get().supportFragmentManager.fragments.count { it is AgentAdFg })
+        ad.pause().stop().destroy()
+        run()
     }
 }

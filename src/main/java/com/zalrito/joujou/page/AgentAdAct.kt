@@ -23,9 +23,10 @@ class AgentAdAct : BaseAct() {
         // 加入广告内容
         val fragment = AgentAdFg()
         // commitAllowingStateLoss lets this commit proceed after state is saved; the addition may
-        // then be lost on restore.
-        supportFragmentManager.beginTransaction().add(R.id.content_main, fragment)
-                .show(fragment).commitAllowingStateLoss()
+        // then be lost on restore. A restored screen keeps the fragment it already holds.
+        if (supportFragmentManager.findFragmentById(R.id.content_main) == null)
+            supportFragmentManager.beginTransaction().add(R.id.content_main, fragment)
+                    .show(fragment).commitAllowingStateLoss()
         img_back.setOnClickListener { finish() }
     }
 }

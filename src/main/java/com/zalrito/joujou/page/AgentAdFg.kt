@@ -49,7 +49,7 @@ class AgentAdFg : Fragment() {
         // The spinner is cleared after a fixed 200 ms whether or not the asynchronous loads have
         // finished.
         Handler().postDelayed({
-            view.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = false
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)?.isRefreshing = false
         }, 200)
     }
 }

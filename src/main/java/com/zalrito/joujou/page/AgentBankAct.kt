@@ -57,7 +57,7 @@ class AgentBankAct : BaseAct() {
      * 尝试保存银行信息
      */
     private fun attemptSaveBankInfo() {
-        var bankName = (findViewById<AppCompatSpinner>(R.id.spinner_bank).selectedItem as AgentBank).bankName
+        var bankName = (findViewById<AppCompatSpinner>(R.id.spinner_bank).selectedItem as AgentBank?)?.bankName ?: ""
         var branchName = findViewById<AppCompatEditText>(R.id.edit_bank_branch).text.toString().trim()
         var bankCode = findViewById<AppCompatEditText>(R.id.edit_bank_code).text.toString().trim()
         var bankUser = findViewById<AppCompatEditText>(R.id.edit_bank_user).text.toString().trim()

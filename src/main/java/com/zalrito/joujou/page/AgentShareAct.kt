@@ -96,19 +96,20 @@ class AgentShareAct: BaseAct() {
                             // Storage that is not mounted is treated like any other error: it
                             // throws into the catch below and shows the failure toast.
                             if (isHasSDCard) {
-                                val fos = FileOutputStream(file)
-                                // PNG is lossless, so Android ignores the quality value 90 here.
-                                bmp.compress(Bitmap.CompressFormat.PNG, 90, fos)
+                                FileOutputStream(file).use { fos ->
+                                    // PNG is lossless, so Android ignores the quality value 90 here.
+                                    bmp.compress(Bitmap.CompressFormat.PNG, 90, fos)
 
-                                // Let the gallery pick up the saved image
-                                val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
-                                val uri = Uri.fromFile(file)
-                                intent.data = uri
-                                sendBroadcast(intent)
+                                    // Let the gallery pick up the saved image
+                                    val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
+                                    val uri = Uri.fromFile(file)
+                                    intent.data = uri
+                                    sendBroadcast(intent)
 
-                                fos.flush()
-                                fos.close()
-                                Toast.makeText(context, "保存成功！", Toast.LENGTH_SHORT).show()
+                                    fos.flush()
+                                    fos.close()
+                                    Toast.makeText(context, "保存成功！", Toast.LENGTH_SHORT).show()
+                                }
                             } else {
                                 throw Exception("创建文件失败!")
                             }
