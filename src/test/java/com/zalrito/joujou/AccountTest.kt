@@ -2,6 +2,7 @@ package com.zalrito.joujou
 
 import android.app.Activity
 import android.content.Intent
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.ActionBar
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -19,7 +20,9 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 class AccountTest : AppTest() {
@@ -104,6 +107,19 @@ class AccountTest : AppTest() {
         val login = started()
         assertEquals(LoginAct::class.java.name, login.component!!.className)
         assertTrue(login.getBooleanExtra("isClearTask", false))
+    }
+
+    @Test
+    fun meTabRefreshOutlivesItsView() {
+        login("13810000020")
+        val main = main()
+        main.findViewById<PageBottomTabLayout>(R.id.tab_layout).getChildAt(4).performClick()
+        until { texts(main).contains("用户0020") }
+        val fg = main.supportFragmentManager.fragments.first { it is MineFg }
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(fg.view!!.findViewById(R.id.swipe_refresh), "mListener").onRefresh()
+        main.supportFragmentManager.beginTransaction().detach(fg).commitNow()
+        run(1500)
+        assertFalse(ShadowLog.getLogsForTag("EventBus").any { "Could not dispatch" in it.msg })
     }
 
     @Test

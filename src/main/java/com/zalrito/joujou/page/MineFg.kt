@@ -130,10 +130,11 @@ class MineFg : Fragment() {
     }
 
     /**
-     * Requires a non-null view and context, so it may only run between onViewCreated and view
-     * teardown.
+     * Requires a context. Without a view (before onViewCreated or after view teardown) it does
+     * nothing.
      */
     private fun refreshView(user: UserProfile) {
+        val view = view ?: return
         Glide.with(this)
                 .load(user.avatar)
                 .error(R.drawable.default_avatar)
@@ -172,7 +173,7 @@ class MineFg : Fragment() {
             weakController.get()?.let {
                 // Stops the spinner whatever the request returned, because no error check is made
                 // here.
-                it.view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = false
+                it.view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)?.isRefreshing = false
             }
         }
     }
