@@ -78,6 +78,17 @@ class AccountTest : AppTest() {
     }
 
     @Test
+    fun babyPregnantWithoutDateIsNotSaved() {
+        login("13810000030")
+        val baby = open<MyBabyAct>()
+        click(baby, R.id.img_baby_pregnant)
+        click(baby, R.id.btn_confirm)
+        until { ShadowToast.getTextOfLatestToast() == "请选择宝宝状态" }
+        assertFalse(baby.isFinishing)
+        assertEquals("", user("13810000030")!!.param1)
+    }
+
+    @Test
     fun meTabShowsProfileAndSettingsCacheAboutLogout() {
         val m = "13810000010"
         login(m)

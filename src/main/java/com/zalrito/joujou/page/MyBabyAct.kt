@@ -41,8 +41,8 @@ class MyBabyAct : BaseAct() {
 
     private var babyState = BABY_PREPARE
     /**
-     * This is the exact text sent on confirm. PREGNANT and HAVING do not reset it, so it keeps the
-     * previous state's text until a date is picked.
+     * This is the exact text sent on confirm. PREGNANT and HAVING clear it, so it stays blank until
+     * a date is picked.
      */
     private var baby: String = ""
 
@@ -138,13 +138,13 @@ class MyBabyAct : BaseAct() {
             }
             BABY_PREGNANT -> {
                 findViewById<ImageView>(R.id.img_baby_pregnant).setImageResource(R.drawable.ic_baby_pregnant_selected)
-
+                baby = ""
                 findViewById<TextView>(R.id.text_baby_info).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.text_baby_info).text = "点击选择宝宝预产期"
             }
             BABY_HAVING -> {
                 findViewById<ImageView>(R.id.img_baby_having).setImageResource(R.drawable.ic_baby_having_selected)
-
+                baby = ""
                 findViewById<TextView>(R.id.text_baby_info).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.text_baby_info).text = "点击选择宝宝生日"
             }
