@@ -17,6 +17,7 @@ import me.iwf.photopicker.PhotoPicker
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -137,7 +138,8 @@ class ProfileFamilyTest : AppTest() {
     @Test
     fun familyGuardsAndFormChecks() {
         login("13850000020")
-        val plain = open<MyFamilyAct>().apply { onWindowFocusChanged(true) }
+        val plain = open<MyFamilyAct>().apply { onWindowFocusChanged(true); onWindowFocusChanged(false) }
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
         md().getActionButton(DialogAction.NEGATIVE).performClick()
         assertTrue(plain.isFinishing)
         assertEquals(-1, user("13850000020").parentID)

@@ -148,10 +148,11 @@ class MyFamilyAct : BaseAct() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        // The profile is read on every focus change, whether focus is gained or lost.
+        // The profile is read on every focus change, but only a gain of focus asks again, as the
+        // dialog itself takes the focus away.
         val user = UserProfile.read()
         // Users without a family must upgrade or leave the page.
-        if (user.familyMember <= 0 || user.parentID <= 0) {
+        if (hasFocus && (user.familyMember <= 0 || user.parentID <= 0)) {
             // Not cancelable, so back and outside touches cannot dismiss it; the user must upgrade
             // or leave.
             MaterialDialog.Builder(context)

@@ -106,7 +106,7 @@ class MyFamilyAddAct : BaseAct() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (resultCode != Activity.RESULT_OK) {
+        if (resultCode != Activity.RESULT_OK && resultCode != UCrop.RESULT_ERROR) {
             return
         }
 
@@ -131,7 +131,7 @@ class MyFamilyAddAct : BaseAct() {
                             .start(this)
                 }
             }
-            requestCode == UCrop.RESULT_ERROR -> {
+            resultCode == UCrop.RESULT_ERROR -> {
                 if (data == null || UCrop.getError(data) == null) {
                     return
                 }

@@ -112,9 +112,9 @@ class MyProfileAct : BaseAct() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Cancelled pickers and crops fall through and do nothing.
-        if (resultCode == Activity.RESULT_OK) {
-            when (requestCode) {
+        // Cancelled pickers and crops fall through and do nothing; a failed crop shows its error.
+        if (resultCode == Activity.RESULT_OK || resultCode == UCrop.RESULT_ERROR) {
+            when (if (resultCode == UCrop.RESULT_ERROR) resultCode else requestCode) {
                 0xe9 -> {
                     if (data != null) {
                         val selectMediaList = data.getStringArrayListExtra(PhotoPicker.KEY_SELECTED_PHOTOS)
@@ -149,7 +149,7 @@ class MyProfileAct : BaseAct() {
                 }
                 UCrop.RESULT_ERROR -> {
                     if (data != null) {
-                        if (UCrop.getError(data) == null) {
+                        if (UCrop.getError(data) != null) {
                             Toast.makeText(context, UCrop.getError(data)?.message ?: "", Toast.LENGTH_SHORT).show()
                         }
                     }
