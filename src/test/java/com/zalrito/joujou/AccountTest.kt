@@ -67,7 +67,7 @@ class AccountTest : AppTest() {
         val baby = next<MyBabyAct>()
         assertEquals("登录成功！", ShadowToast.getTextOfLatestToast())
         assertTrue(TokenKeeper.read().isSessionValid && a.isFinishing)
-        click(baby, R.id.img_baby_other)
+        click(baby, R.id.img_baby_none)
         click(baby, R.id.btn_confirm)
         assertEquals(MainActivity::class.java.name, started().component!!.className)
         assertEquals("暂未考虑", user(m)!!.param1)

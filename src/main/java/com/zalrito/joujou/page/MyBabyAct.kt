@@ -150,12 +150,12 @@ class MyBabyAct : BaseAct() {
             }
             BABY_OTHER -> {
                 findViewById<ImageView>(R.id.img_baby_other).setImageResource(R.drawable.ic_baby_other_selected)
-                baby = "暂未考虑"
+                baby = "其他"
                 findViewById<TextView>(R.id.text_baby_info).visibility = View.GONE
             }
             BABY_NONE -> {
                 findViewById<ImageView>(R.id.img_baby_none).setImageResource(R.drawable.ic_baby_none_selected)
-                baby = "其他"
+                baby = "暂未考虑"
                 findViewById<TextView>(R.id.text_baby_info).visibility = View.GONE
             }
         }
