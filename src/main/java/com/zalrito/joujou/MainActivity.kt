@@ -67,7 +67,8 @@ class MainActivity : BaseAct() {
     private var systemIn = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The tabs are built anew below, so a recreated screen does not restore its old fragments.
+        super.onCreate(null)
         if (GuideAct.isFirstIn()) {
             GuideAct.launch(context)
             finish()

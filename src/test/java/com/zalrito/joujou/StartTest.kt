@@ -47,6 +47,16 @@ class StartTest : AppTest() {
         assertTrue(shown.any { it is CategoryFg } && shown.none { it is TabFg })
     }
 
+    @Test
+    fun recreatedMainShowsOneTab() {
+        login()
+        val c = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("systemIn", false)).setup()
+        find<BaseTabItem>(c.get().findViewById(R.id.tab_layout))[1].performClick()
+        c.recreate()
+        run()
+        assertEquals(1, c.get().supportFragmentManager.fragments.count { it.isVisible })
+    }
+
     private inline fun <reified T : View> find(v: View): List<T> = all(v).filterIsInstance<T>()
 
 }
