@@ -54,8 +54,9 @@ class CatalogueTest : AppTest() {
     @Test
     fun homeTabShowsServerSectionsAndTagPagePages() = withTag4(2L, 3L) {
         val main = main("13820000000")
-        until { main.supportFragmentManager.fragments.any { it is HomeFg } }
-        val home = main.supportFragmentManager.fragments.filterIsInstance<HomeFg>().single().view!!
+        val pages = main.supportFragmentManager.fragments.filterIsInstance<TabFg>().single().childFragmentManager
+        until { pages.fragments.any { it is HomeFg } }
+        val home = pages.fragments.filterIsInstance<HomeFg>().single().view!!
         until { rows<Goods>(home, R.id.recycler_flash).isNotEmpty() }
         assertEquals(store.banners.count { it.place == "HOME" }, pages(home, R.id.banner))
         assertEquals(serverIds { it.isFlash } + 0L, ids(rows(home, R.id.recycler_flash)))
@@ -72,9 +73,20 @@ class CatalogueTest : AppTest() {
         // the tag tab: page 0 is full, the load-more footer asks for page 1, which is short and ends it
         val tabs = main.findViewById<TabLayout>(R.id.tabs)
         (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "宝宝推荐" }.select()
-        val tag = main.supportFragmentManager.fragments.filterIsInstance<TagFg>().first { it.arguments.getLong("tagID") == 4L }.view!!
+        val tag = pages.fragments.filterIsInstance<TagFg>().first { it.arguments.getLong("tagID") == 4L }.view!!
         toEnd(tag.findViewById(R.id.recycler_view))
         assertEquals(serverIds { 4L in it.tagIDs }.also { assertEquals(11, it.size) }, ids(rows(tag, R.id.recycler_view)))
+    }
+
+    @Test
+    fun homeTabShowsItsPagesAgainWhenItComesBack() {
+        val main = main("13820000003")
+        val tab = main.supportFragmentManager.fragments.single { it is TabFg }
+        val label = store.goods[1L]!!.label
+        until { label in texts(main) }
+        main.supportFragmentManager.beginTransaction().detach(tab).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(tab).commitNow()
+        until { label in texts(main) }
     }
 
     @Test

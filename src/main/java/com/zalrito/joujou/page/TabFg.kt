@@ -39,7 +39,7 @@ class TabFg : Fragment() {
         view_pager.offscreenPageLimit = 20
         tabs.addOnTabSelectedListener(TabLayout.ViewPagerOnTabSelectedListener(view_pager))
         tabs.tabMode = TabLayout.MODE_SCROLLABLE
-        view_pager.adapter = SectionsPagerAdapter(fragmentManager, tags)
+        view_pager.adapter = SectionsPagerAdapter(childFragmentManager, tags)
     }
 
     inner class SectionsPagerAdapter(fm: FragmentManager, val tags: List<Tag>) : FragmentPagerAdapter(fm) {
