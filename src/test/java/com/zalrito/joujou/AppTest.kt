@@ -4,6 +4,9 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentActivity
+import android.support.v4.app.FragmentManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -20,7 +23,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
 import java.net.URL
 import java.time.Duration
 
@@ -96,7 +101,32 @@ abstract class AppTest {
     }
 
     /** MainActivity as the app itself reopens it, without the splash. */
-    fun main() = open<MainActivity>(Intent(app, MainActivity::class.java).putExtra("systemIn", false))
+    fun main() = mainController().setup().get()
+
+    fun mainController() = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("systemIn", false))
+
+    /** Sets [c]'s screen up while the server holds its answers, as on a slow network. */
+    fun <T : Activity> slow(c: ActivityController<T>): ActivityController<T> = synchronized(store) { c.setup() }
+
+    /** Every fragment under [fm]. */
+    fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+
+    /**
+     * Runs the app one message at a time until [ready] holds, then leaves the screen: the answers
+     * still to come reach its fragments, alive but without views.
+     */
+    fun <T : FragmentActivity> leave(c: ActivityController<T>, ready: (T) -> Boolean = { true }) {
+        val end = System.currentTimeMillis() + 10000
+        val looper = shadowOf(Looper.getMainLooper())
+        while (!ready(c.get())) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            if (looper.isIdle) ShadowSystemClock.advanceBy(Duration.ofMillis(1)) else looper.runOneTask()
+        }
+        val fragments = all(c.get().supportFragmentManager)
+        c.pause().stop().destroy()
+        run(1000)
+        check(fragments.all { it.view == null })
+    }
 
     /** [view] and every view under it. */
     fun all(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()

@@ -1,6 +1,7 @@
 package com.zalrito.joujou
 
 import android.content.Intent
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
@@ -22,6 +23,7 @@ import com.zalrito.joujou.utils.Utils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class CatalogueTest : AppTest() {
 
@@ -87,6 +89,16 @@ class CatalogueTest : AppTest() {
         main.supportFragmentManager.beginTransaction().detach(tab).commitNow()
         main.supportFragmentManager.beginTransaction().attach(tab).commitNow()
         until { label in texts(main) }
+    }
+
+    @Test
+    fun leavingWhileShopPagesLoadCrashesNothing() {
+        login("13820000002")
+        leave(slow(Robolectric.buildActivity(ActivityAct::class.java)))
+        leave(slow(mainController())) // the tags
+        leave(slow(mainController())) { it.findViewById<View>(R.id.recycler_flash) != null } // the home page; tag pages load 100 ms later
+        leave(slow(mainController())) { all(it.window.decorView).any { v -> v is SwipeRefreshLayout && v.isRefreshing && v.findViewById<View>(R.id.recycler_view) != null } }
+        leave(slow(mainController()).apply { get().findViewById<ViewGroup>(R.id.tab_layout).getChildAt(1).performClick() }) { it.findViewById<View>(R.id.recycler_one) != null }
     }
 
     @Test

@@ -153,7 +153,7 @@ class ActivityFg : Fragment() {
         override fun onPostExecute(t: Activity?) {
             super.onPostExecute(t)
             if (weakController.get() != null) {
-                if (weakController.get()!!.view.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh) != null) {
+                if (weakController.get()!!.view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh) != null) {
                     weakController.get()!!.view.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = false
                     // A failed refresh only marks article paging as failed; the banner and both
                     // lists keep their previous data.

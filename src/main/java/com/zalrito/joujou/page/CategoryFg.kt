@@ -131,8 +131,8 @@ class CategoryFg : Fragment() {
             if(weakController.get() != null){
                 val controller = weakController.get()!!
                 // Without an error the result is taken to be non-null. An empty top list would
-                // fail in initTop.
-                if(!isError){
+                // fail in initTop. Once the view is gone the result is dropped.
+                if(!isError && controller.view != null){
                     controller.initTop(t!!)
                 }
             }

@@ -412,13 +412,13 @@ class HomeFg : Fragment() {
         }
 
         /**
-         * The whole update is skipped if the fragment is gone or its view no longer holds
-         * swipe_refresh.
+         * The whole update is skipped if the fragment or its view is gone, or the view no longer
+         * holds swipe_refresh.
          */
         override fun onPostExecute(t: HomeData?) {
             super.onPostExecute(t)
             // 更新首页banner
-            if (weakController.get() != null && weakController.get()!!.view.findViewById<View>(R.id.swipe_refresh) != null) {
+            if (weakController.get() != null && weakController.get()!!.view?.findViewById<View>(R.id.swipe_refresh) != null) {
                 val controller = weakController.get()!!
                 // The spinner is stopped on both success and error.
                 controller.view.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).setRefreshing(false)

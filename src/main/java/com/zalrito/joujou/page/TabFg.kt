@@ -74,8 +74,9 @@ class TabFg : Fragment() {
 
         override fun onPostExecute(t: List<Tag>?) {
             super.onPostExecute(t)
-            // On error no tabs or pages are set up; otherwise the result is assumed non-null.
-            weakController.get()?.let { if (!isError) it.initTags(t!!) }
+            // On error, or once the view is gone, no tabs or pages are set up; otherwise the result
+            // is assumed non-null.
+            weakController.get()?.let { if (!isError && it.view != null) it.initTags(t!!) }
         }
     }
 }

@@ -74,10 +74,11 @@ class TagFg: Fragment() {
             LoadGoodsTask(this,tagID).execute()
         }
 
-        // The first load runs on the main looper 100 ms after the view is set up.
+        // The first load runs on the main looper 100 ms after the view is set up, if the view is
+        // still there.
         Handler().postDelayed(object :Runnable{
             override fun run() {
-                LoadGoodsTask(this@TagFg,tagID).execute()
+                if (this@TagFg.view != null) LoadGoodsTask(this@TagFg,tagID).execute()
             }
         },100)
 
@@ -125,7 +126,7 @@ class TagFg: Fragment() {
             super.onPostExecute(t)
             weakController.get() ?: return
             val controller = weakController.get()!!
-            if (controller.view.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh) == null){
+            if (controller.view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh) == null){
                 return
             }
 
