@@ -144,6 +144,23 @@ class ShoppingTest : AppTest() {
     }
 
     @Test
+    fun cartAnswersAfterTheUserLeftCrashNothing() {
+        val m = "13830000020"
+        login(m)
+        ShopApi.instance.cartAdd(9, 0, 1)
+        val shoes = store.goods[9L]!!.label
+        fun cartTab() = mainController().setup().apply { run(1000); get().findViewById<ViewGroup>(R.id.tab_layout).getChildAt(3).performClick() }
+        leave(cartTab()) { it.findViewById<View>(R.id.recycler_cart) != null } // the list
+        val c = cartTab()
+        run()
+        val list = c.get().findViewById<View>(R.id.recycler_cart)
+        until { shoes in texts(list) }
+        row(list, shoes).tap(R.id.btn_add)
+        leave(c) // a count
+        assertEquals(2, cart(m).single().count)
+    }
+
+    @Test
     fun orderFromCartWithAddressAndCouponPicks() {
         val m = "13830000008"
         login(m)

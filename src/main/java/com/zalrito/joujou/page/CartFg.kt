@@ -71,7 +71,8 @@ class CartFg: Fragment() {
 
     /**
      * Every task holds the fragment weakly, so a pending request does not keep a destroyed
-     * fragment alive. Each step is skipped once the reference is cleared.
+     * fragment alive. Each step is skipped once the reference is cleared, and a result is dropped
+     * once the fragment's view is gone.
      */
     private class LoadCartTask(controller: CartFg): ApiTask<List<Cart>>(controller.requireContext(), "") {
         private val weakController: WeakReference<CartFg> = WeakReference(controller)
@@ -81,7 +82,7 @@ class CartFg: Fragment() {
             // A swipe gesture has already started the spinner, so it is only switched on when it
             // isn't running yet.
             if ((null != weakController.get()) &&
-                (null != weakController.get()!!.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)) &&
+                (null != weakController.get()!!.view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)) &&
                 (false == weakController.get()!!.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing)) {
                 weakController.get()!!.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = true
             }
@@ -104,7 +105,7 @@ class CartFg: Fragment() {
             }
             val controller = weakController.get()!!
 
-            if (null == controller.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)) {
+            if (null == controller.view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)) {
                 return
             }
             controller.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = false
@@ -143,7 +144,7 @@ class CartFg: Fragment() {
         override fun onPostExecute(result: Unit?) {
             super.onPostExecute(result)
 
-            if (null == weakController.get()) {
+            if (null == weakController.get()?.view) {
                 return
             }
             val controller = weakController.get()!!
@@ -151,7 +152,10 @@ class CartFg: Fragment() {
             // from the selection.
             controller.stopLoad()
 
-            if (!isError()) {
+            // The list may have been reloaded while the request ran, so the row is found again by
+            // its cart id.
+            val position = controller.adapterCart.data.indexOfFirst { it.cartID == cartID }
+            if (!isError() && position >= 0) {
                 if (isAdd) {
                     controller.adapterCart.data[position].count += 1
                 } else {
@@ -194,13 +198,14 @@ class CartFg: Fragment() {
         override fun onPostExecute(result: Unit?) {
             super.onPostExecute(result)
 
-            if (null == weakController.get()) {
+            if (null == weakController.get()?.view) {
                 return
             }
             val controller = weakController.get()!!
             controller.stopLoad()
 
-            if (!isError()) {
+            val position = controller.adapterCart.data.indexOfFirst { it.cartID == cartID }
+            if (!isError() && position >= 0) {
                 controller.adapterCart.data[position].selected = !selected
                 controller.adapterCart.notifyItemChanged(position)
                 controller.freshTotalPrice()
@@ -235,7 +240,7 @@ class CartFg: Fragment() {
         override fun onPostExecute(result: Unit?) {
             super.onPostExecute(result)
 
-            if (null == weakController.get()) {
+            if (null == weakController.get()?.view) {
                 return
             }
             val controller = weakController.get()!!
@@ -276,7 +281,7 @@ class CartFg: Fragment() {
         override fun onPostExecute(result: Unit?) {
             super.onPostExecute(result)
 
-            if (null == weakController.get()) {
+            if (null == weakController.get()?.view) {
                 return
             }
             val controller = weakController.get()!!
