@@ -62,8 +62,8 @@ class CategoryFg : Fragment() {
         override fun convert(helper: BaseViewHolder, category: Category) {
             helper.setText(R.id.text_one,category.label)
             helper.getView<View>(R.id.text_one).setOnClickListener {
-                // Each tap starts a new request, even on the row already picked. The right pane
-                // shows whichever response arrives last.
+                // Each tap starts a new request, even on the row already picked. Only the response
+                // for the row picked last fills the right pane.
                 ChildrenTask(this@CategoryFg,category.categoryID).execute()
                 //更改选中项
                 for (category in oneAdapter.data) {
@@ -152,7 +152,8 @@ class CategoryFg : Fragment() {
             super.onPostExecute(t)
             if(weakController.get() != null){
                 val controller = weakController.get()!!
-                if(!isError){
+                // A response for a row that is no longer picked is dropped.
+                if(!isError && controller.oneAdapter.data.any { it.isPick && it.categoryID == categoryID }){
                     controller.initChildren(t!!)
                 }
             }
