@@ -54,7 +54,7 @@ class StartTest : AppTest() {
         find<BaseTabItem>(c.get().findViewById(R.id.tab_layout))[1].performClick()
         c.recreate()
         run()
-        assertEquals(1, c.get().supportFragmentManager.fragments.count { it.isVisible })
+        assertEquals(1, c.get().supportFragmentManager.fragments.count { it.isVisible && it.id == R.id.content_main })
     }
 
     private inline fun <reified T : View> find(v: View): List<T> = all(v).filterIsInstance<T>()
