@@ -69,7 +69,7 @@ class OrderApi private constructor() : AbstractApi() {
         return getJsonElement(resp, "orderID").asString
     }
 
-    fun orderInmmediatelyInfo(goodsID: Long, specID: Long, count: Int): Order {
+    fun orderImmediatelyInfo(goodsID: Long, specID: Long, count: Int): Order {
         // Arguments fill the template in the order goodsID, specID, count.
         val resp: String = ApiClient.instance[String.format(Constant.API.ORDER_IMMEDIATELY_INFO, goodsID, specID, count)]
         val result = fromJson(resp, "", Order::class.java)

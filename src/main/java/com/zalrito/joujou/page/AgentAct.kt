@@ -55,7 +55,7 @@ class AgentAct : BaseAct() {
         showBackBtn()
 
         // Every refresh, every AgentEvent and first creation start a separate LoadTask; each
-        // result re-runs fillDate, which rebinds all listeners.
+        // result re-runs fillData, which rebinds all listeners.
         swipe_refresh.setOnRefreshListener { LoadTask(this).execute() }
         LoadTask(this).execute()
         // 客服热线，号码部分标红
@@ -128,7 +128,7 @@ class AgentAct : BaseAct() {
     }
 
     @SuppressLint("SetTextI18n")
-    private fun fillDate(user: AgentUser) {
+    private fun fillData(user: AgentUser) {
         // An unpaid user gets the join prompt instead of data; the page closes whichever button is
         // pressed.
         if (!user.isPay) {
@@ -217,7 +217,7 @@ class AgentAct : BaseAct() {
                 // 没有查询到用户信息
                     controller.showNotAgentUserDialog()
                 else
-                    controller.fillDate(result!!)
+                    controller.fillData(result!!)
             }
         }
     }

@@ -312,7 +312,7 @@ class OrderConfirmAct : BaseAct() {
             } else if (goodsID == 0L) {
                 OrderApi.getInstance().orderCartInfo()
             } else {
-                OrderApi.getInstance().orderInmmediatelyInfo(goodsID, specID, count)
+                OrderApi.getInstance().orderImmediatelyInfo(goodsID, specID, count)
             }
         }
 

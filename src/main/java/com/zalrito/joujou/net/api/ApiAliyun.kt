@@ -66,8 +66,8 @@ class ApiAliyun {
         try {
             oss.putObject(put)
             return targetName
-        } catch (clientExcepion: ClientException) {
-            clientExcepion.printStackTrace()
+        } catch (clientException: ClientException) {
+            clientException.printStackTrace()
             throw ApiException(ApiException.ERROR, "网络异常，请稍后重试")
         } catch (serviceException: ServiceException) {
             val RequestId = serviceException.requestId //请求标识符
