@@ -105,7 +105,7 @@ class AgentAct : BaseAct() {
 
     /***** EventBus *****/
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onUserProfileEvent(event: AgentEvent) {
+    fun onAgentEvent(event: AgentEvent) {
         LoadTask(this).execute()
     }
 

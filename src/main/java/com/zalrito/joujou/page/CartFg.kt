@@ -356,13 +356,13 @@ class CartFg: Fragment() {
     private fun freshTotalPrice() {
         var totalPrice = 0.0f
         var isAllSelect = true
-        var isNotEmpty = false
+        var hasSelected = false
         for (cart in adapterCart.data.filter {
             if (false == it.selected) {
                 isAllSelect = false
             }
             if (it.selected) {
-                isNotEmpty = true
+                hasSelected = true
             }
             it.selected }) {
             totalPrice += cart.payPrice * cart.count
@@ -376,7 +376,7 @@ class CartFg: Fragment() {
         }
         requireView().findViewById<CheckBox>(R.id.check_all).isChecked = isAllSelect
         // Ordering is only possible while at least one row is selected.
-        requireView().findViewById<Button>(R.id.btn_order).isEnabled = isNotEmpty
+        requireView().findViewById<Button>(R.id.btn_order).isEnabled = hasSelected
     }
 
     private fun showDeleteDialog(cartID: Long): Boolean {

@@ -41,7 +41,7 @@ class MyFamilyAddAct : BaseAct() {
      * Local path of the cropped avatar. It stays empty when no avatar was picked, and is sent as
      * is.
      */
-    private var avatarUri = ""
+    private var avatarPath = ""
     internal var adapter = LabelAdapter()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -70,7 +70,7 @@ class MyFamilyAddAct : BaseAct() {
         // checkedLabel is only ever set from an adapter position over familyLabels, so it indexes
         // that list.
         val label = familyLabels[checkedLabel]
-        AddTask(this, label, nickname, avatarUri).execute()
+        AddTask(this, label, nickname, avatarPath).execute()
     }
 
     /**
@@ -145,9 +145,9 @@ class MyFamilyAddAct : BaseAct() {
                 }
                 val uri = UCrop.getOutput(data) ?: return
                 // The avatar shown and later submitted is the cropped copy, not the picked photo.
-                avatarUri = UriHelper.getPathByUri(context, uri)!!
+                avatarPath = UriHelper.getPathByUri(context, uri)!!
                 Glide.with(this)
-                        .load(avatarUri)
+                        .load(avatarPath)
                         .error(R.drawable.default_avatar)
                         .placeholder(R.drawable.default_avatar)
                         .crossFade()

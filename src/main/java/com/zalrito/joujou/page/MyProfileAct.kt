@@ -139,11 +139,11 @@ class MyProfileAct : BaseAct() {
                 }
                 UCrop.REQUEST_CROP -> {
                     if (data != null) {
-                        val selectMediaList = UCrop.getOutput(data)
-                        if (selectMediaList != null) {
+                        val uri = UCrop.getOutput(data)
+                        if (uri != null) {
                             // Turns the crop output URI into a file path. The !! throws if no path
                             // can be resolved.
-                            EditTask(this, EDIT_AVATAR, "正在修改头像...", UriHelper.getPathByUri(context, selectMediaList)!!).execute()
+                            EditTask(this, EDIT_AVATAR, "正在修改头像...", UriHelper.getPathByUri(context, uri)!!).execute()
                         }
                     }
                 }

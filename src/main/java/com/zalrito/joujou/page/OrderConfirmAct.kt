@@ -32,8 +32,8 @@ import java.lang.ref.WeakReference
  * now" order.
  */
 class OrderConfirmAct : BaseAct() {
-    private val RESULT_PICK_ADDRESS = 16
-    private val RESULT_PICK_COUPON = 17
+    private val REQUEST_PICK_ADDRESS = 16
+    private val REQUEST_PICK_COUPON = 17
     private val context: Context = this
 
     /**
@@ -63,13 +63,13 @@ class OrderConfirmAct : BaseAct() {
 
         // Used as request codes for startActivityForResult, and matched again in onActivityResult.
         findViewById<LinearLayout>(R.id.ll_address).setOnClickListener {
-            AddressAct.launchForResult(this, RESULT_PICK_ADDRESS)
+            AddressAct.launchForResult(this, REQUEST_PICK_ADDRESS)
         }
         findViewById<LinearLayout>(R.id.ll_goods).setOnClickListener {
             if (::order.isInitialized) OrderItemAct.launch(context, order.items)
         }
         findViewById<TextView>(R.id.text_coupon).setOnClickListener {
-            if (::order.isInitialized) OrderCouponAct.launchForResult(this, order.userCoupons, RESULT_PICK_COUPON)
+            if (::order.isInitialized) OrderCouponAct.launchForResult(this, order.userCoupons, REQUEST_PICK_COUPON)
         }
         findViewById<TextView>(R.id.text_confirm).setOnClickListener {
             if (::order.isInitialized) attemptOrder()
@@ -215,13 +215,13 @@ class OrderConfirmAct : BaseAct() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK && data != null && ::order.isInitialized) {
-            if (requestCode == RESULT_PICK_ADDRESS) {
+            if (requestCode == REQUEST_PICK_ADDRESS) {
                 // Shipping rules depend on the province, so picking a new address must trigger a
                 // fresh delivery lookup before prices are correct.
                 fillAddress(data.extras!!.getParcelable(AddressAct.KEY_ADDRESS_DATA)!!)
 
                 DeliveryTask(this, order.defaultAddress.province).execute()
-            } else if (requestCode == RESULT_PICK_COUPON) {
+            } else if (requestCode == REQUEST_PICK_COUPON) {
                 fillCoupon(data.extras!!.getParcelable(OrderCouponAct.KEY_COUPON_DATA)!!)
                 // The coupon changes the amount paid, which can cross the PRICE free-shipping
                 // threshold, so prices are recomputed.
