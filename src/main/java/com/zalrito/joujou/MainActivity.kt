@@ -143,8 +143,8 @@ class MainActivity : BaseAct() {
     private fun showTargetFragment(current: Int, target: Int) {
         val fragmentTransaction = supportFragmentManager.beginTransaction()
         if (fragments[target] == null) {
-            fragments!![target] = newFragmentInstance(target)
-            fragmentTransaction.add(R.id.content_main, fragments!![target]!!)
+            fragments[target] = newFragmentInstance(target)
+            fragmentTransaction.add(R.id.content_main, fragments[target]!!)
         }
         fragmentTransaction.hide(fragments[current]!!).show(fragments[target]!!).commitAllowingStateLoss()
         currentFragment = target

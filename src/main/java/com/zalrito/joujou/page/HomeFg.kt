@@ -68,10 +68,10 @@ class HomeFg : Fragment() {
         // opens the flash list instead of a goods detail page.
         adapterFlash.setOnItemClickListener { _, _, position ->
             // 如果点击更多
-            if ((adapterFlash.getItem(position) as Goods).goodsID == 0L) {
+            if (adapterFlash.getItem(position).goodsID == 0L) {
                 GoodsListAct.launchByFlash(context)
             } else {
-                GoodsAct.launch(context, (adapterFlash.getItem(position) as Goods).goodsID)
+                GoodsAct.launch(context, adapterFlash.getItem(position).goodsID)
             }
         }
         img_more_flash.setOnClickListener(object : View.OnClickListener {
@@ -83,7 +83,7 @@ class HomeFg : Fragment() {
         recycler_special_foot.layoutManager = LinearLayoutManager(context)
         recycler_special_foot.adapter = adapterSpecialFoot
         adapterSpecialFoot.setOnItemClickListener { _, _, position ->
-            val special = adapterSpecialFoot.getItem(position) as Special
+            val special = adapterSpecialFoot.getItem(position)
             SpecialAct.launch(context, special.specialID, special.specialType, special.label)
         }
         // 分类
@@ -367,7 +367,7 @@ class HomeFg : Fragment() {
             adapter.setNewData(temps)
             // 列表商品点击跳转
             adapter.setOnItemClickListener { _, _, position ->
-                val goodsID = (adapter.getItem(position) as Goods).goodsID
+                val goodsID = adapter.getItem(position).goodsID
                 // 判断是否为 更多
                 if (goodsID == 0L) {
                     // 跳转到商品列表

@@ -141,10 +141,10 @@ class MineFg : Fragment() {
                 .placeholder(R.drawable.default_avatar)
                 .crossFade()
                 .transform(GlideRoundTransform(context!!, 60))
-                .into(view!!.findViewById<ImageView>(R.id.img_avatar))
-        view!!.findViewById<TextView>(R.id.text_nickname).text = user.nickname
-        view!!.findViewById<TextView>(R.id.text_card_no).text = user.cardCode
-        view!!.findViewById<TextView>(R.id.text_level).text = if (user.isVip) "萌尊卡" else "萌星卡"
+                .into(view.findViewById<ImageView>(R.id.img_avatar))
+        view.findViewById<TextView>(R.id.text_nickname).text = user.nickname
+        view.findViewById<TextView>(R.id.text_card_no).text = user.cardCode
+        view.findViewById<TextView>(R.id.text_level).text = if (user.isVip) "萌尊卡" else "萌星卡"
     }
 
     /**

@@ -65,7 +65,7 @@ class MyOrderAct : BaseAct() {
             // Normal orders still waiting for payment open the payment screen. All others open the
             // detail screen.
             if (order!!.orderState == Constant.KEY.STATE_NORMAL
-                    && order!!.payState == Constant.KEY.PAY_WAIT_PAY) {
+                    && order.payState == Constant.KEY.PAY_WAIT_PAY) {
                 OrderPayAct.launch(context, order.orderID)
             } else {
                 OrderDetailAct.launch(context, order.orderID)
@@ -153,7 +153,7 @@ class MyOrderAct : BaseAct() {
                 }
                 // Only a full, non-empty page means more may follow. With a page size of 10, 10
                 // results keep paging open, while 7 or 0 end it.
-                if (t!!.size % Constant.DATA.PAGE_SIZE == 0 && t!!.isNotEmpty()) {
+                if (t!!.size % Constant.DATA.PAGE_SIZE == 0 && t.isNotEmpty()) {
                     controller.adapter.loadMoreComplete()
                 } else {
                     controller.adapter.loadMoreEnd()

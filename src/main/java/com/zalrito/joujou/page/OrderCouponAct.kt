@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.support.v7.widget.LinearLayoutManager
 import android.widget.ImageView
 
@@ -34,7 +33,7 @@ class OrderCouponAct : BaseAct() {
         recycler_view.layoutManager = LinearLayoutManager(context)
         recycler_view.adapter = adapterCoupon
         adapterCoupon.setOnItemClickListener { adapter, view, position ->
-            setResult(Activity.RESULT_OK, Intent().putExtra(KEY_COUPON_DATA, adapterCoupon.getItem(position) as Parcelable))
+            setResult(Activity.RESULT_OK, Intent().putExtra(KEY_COUPON_DATA, adapterCoupon.getItem(position)))
             finish()
         }
     }

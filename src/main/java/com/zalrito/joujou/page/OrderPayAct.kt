@@ -17,7 +17,6 @@ import com.bumptech.glide.Glide
 import com.zalrito.joujou.Constant
 import com.zalrito.joujou.R
 import com.zalrito.joujou.models.Order
-import com.zalrito.joujou.models.OrderItem
 import com.zalrito.joujou.models.WxPayment
 import com.zalrito.joujou.models.event.PayResultEvent
 import com.zalrito.joujou.net.OrderApi
@@ -235,7 +234,7 @@ class OrderPayAct : BaseAct() {
 
         // The first item decides which layout is shown. The items list must be non-empty, or index
         // 0 throws.
-        val item = o.items[0] as OrderItem
+        val item = o.items[0]
         if (item.goodsType == Constant.KEY.TYPE_ACTIVITY) {
             findViewById<LinearLayout>(R.id.ll_address_content).visibility = View.GONE
             findViewById<RelativeLayout>(R.id.ll_goods_content).visibility = View.GONE
@@ -261,7 +260,7 @@ class OrderPayAct : BaseAct() {
 
             // Counts every unit across all items: for example, items with counts 2 and 3 give
             // "订单商品（5件）".
-            findViewById<TextView>(R.id.text_goods).text = "订单商品（" + o.items.map { it as OrderItem }.sumBy { it.count } + "件）"
+            findViewById<TextView>(R.id.text_goods).text = "订单商品（" + o.items.sumBy { it.count } + "件）"
             Glide.with(context).load(item.zoomImg).crossFade().into(findViewById<ImageView>(R.id.img_goods))
             findViewById<TextView>(R.id.text_label).text = item.label
             findViewById<TextView>(R.id.text_sub_label).text = item.specLabel

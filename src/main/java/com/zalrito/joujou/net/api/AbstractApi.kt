@@ -29,9 +29,9 @@ open class AbstractApi {
     protected fun <T> fromJson(response: String, key: String, classOfT: Class<T>): T {
         // An empty key maps the whole response; any other key maps only the value stored under it.
         return if (key.isEmpty()) {
-            gson!!.fromJson(response, classOfT)
+            gson.fromJson(response, classOfT)
         } else {
-            gson!!.fromJson(getJsonElement(response, key), classOfT)
+            gson.fromJson(getJsonElement(response, key), classOfT)
         }
     }
 
@@ -47,9 +47,9 @@ open class AbstractApi {
     protected fun <T> fromJsonList(response: String, key: String, typeOfT: Type): List<T> {
         var list: List<T>
         if (key.isEmpty()) {
-            list = gson!!.fromJson(response, typeOfT)
+            list = gson.fromJson(response, typeOfT)
         } else {
-            list = gson!!.fromJson(getJsonElement(response, key), typeOfT)
+            list = gson.fromJson(getJsonElement(response, key), typeOfT)
         }
         return list
     }
