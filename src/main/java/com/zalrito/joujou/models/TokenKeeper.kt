@@ -28,18 +28,9 @@ class TokenKeeper {
     }
 
     companion object {
-        private var SP_FILE = "com_zalrito_joujou_token"
+        private var SP_FILE = Constant.SPFILENAME.TOKEN
         private var SP_KEY_TOKEN = "token"
         private var SP_KEY_EXPIRE_AT = "expire_at"
-
-        /**
-         * This replaces the SP_FILE literal; keep, read and clear all use this file.
-         */
-        init {
-            SP_FILE = Constant.SPFILENAME.TOKEN
-            SP_KEY_TOKEN = "token"
-            SP_KEY_EXPIRE_AT = "expire_at"
-        }
 
         /**
          * Keeping access token and expireAt to SharedPreferences

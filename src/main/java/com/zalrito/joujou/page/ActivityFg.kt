@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import com.bumptech.glide.DrawableTypeRequest
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
@@ -73,8 +72,7 @@ class ActivityFg : Fragment() {
             override fun loadBanner(banner: XBanner?, model: Any?, view: View?, position: Int) {
                 val b = model as Banner
                 val img = view as ImageView
-                val req: DrawableTypeRequest<String> = Glide.with(context).load(b.icon)
-                req.into(img)
+                Glide.with(context).load(b.icon).into(img)
             }
         })
         view.findViewById<XBanner>(R.id.banner).setOnItemClickListener(object : XBanner.OnItemClickListener {

@@ -183,12 +183,11 @@ class AgentDetailAct : BaseAct() {
 
         override fun doInBackground(): List<AgentIncomeDetail>? {
             weakController.get()?.let {
-                val data =  if (month.isEmpty()) {
+                return if (month.isEmpty()) {
                     AgentApi.getInstance().listIncomeDailyDetails(day, type == AgentAct.TYPE_SALE, level == AgentAct.LEVEL_SON, page)
                 } else {
                     AgentApi.getInstance().listIncomeMonthDetails(month, type == AgentAct.TYPE_SALE, level == AgentAct.LEVEL_SON, page)
                 }
-                return data
             }
             // Null when the activity is gone.
             return null

@@ -89,12 +89,11 @@ class CartFg: Fragment() {
         }
 
         override fun doInBackground(): List<Cart>? {
-            var carts = if (null != weakController.get()) {
+            return if (null != weakController.get()) {
                 ShopApi.getInstance().carts()
             } else {
                 null
             }
-            return carts
         }
 
         override fun onPostExecute(result: List<Cart>?) {
@@ -307,8 +306,7 @@ class CartFg: Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.frag_cart, container, false)
-        return view
+        return inflater.inflate(R.layout.frag_cart, container, false)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

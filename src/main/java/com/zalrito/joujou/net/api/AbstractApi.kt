@@ -45,12 +45,10 @@ open class AbstractApi {
 
     @Throws(ApiException::class)
     protected fun <T> fromJsonList(response: String, key: String, typeOfT: Type): List<T> {
-        var list: List<T>
-        if (key.isEmpty()) {
-            list = gson.fromJson(response, typeOfT)
+        return if (key.isEmpty()) {
+            gson.fromJson(response, typeOfT)
         } else {
-            list = gson.fromJson(getJsonElement(response, key), typeOfT)
+            gson.fromJson(getJsonElement(response, key), typeOfT)
         }
-        return list
     }
 }

@@ -82,8 +82,7 @@ class ApiAliyun {
     private fun getFileFormat(filePath: String): String {
         // 去掉结尾空串
         val fileParts = filePath.substringAfterLast('/').split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        val format = fileParts[fileParts.size - 1]
-        return format
+        return fileParts[fileParts.size - 1]
     }
 
 }

@@ -51,12 +51,10 @@ public class ShopServer {
 
     /** One API request: path groups, query, JSON body, the caller. */
     class Req {
-        final String method, host; final Matcher path; final Map<String, String> query; final JsonObject body;
+        final Matcher path; final Map<String, String> query; final JsonObject body;
         private final String token;
         Req(HttpExchange ex, Matcher path, String bodyText) {
-            method = ex.getRequestMethod(); this.path = path;
-            String h = ex.getRequestHeaders().getFirst("Host");
-            host = h == null || h.isEmpty() ? "localhost:" + port() : h;
+            this.path = path;
             String rawQuery = ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery();
             query = new HashMap<>();
             for (String kv : rawQuery.split("&")) {

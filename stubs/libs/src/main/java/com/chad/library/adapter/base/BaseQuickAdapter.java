@@ -208,8 +208,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
                     loadState = LOADING;
                     // Posted: the listener starts work that may touch the list, which must not
                     // happen while the RecyclerView is laying out.
-                    final RequestLoadMoreListener listener = loadMoreListener;
-                    loadMoreRecycler.post(listener::onLoadMoreRequested);
+                    loadMoreRecycler.post(loadMoreListener::onLoadMoreRequested);
                 }
                 ((TextView) holder.itemView).setText(loadState == FAILED ? "加载失败，点击重试"
                         : loadState == ENDED ? "没有更多了" : "正在加载…");
