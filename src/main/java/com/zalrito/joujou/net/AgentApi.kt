@@ -38,7 +38,7 @@ class AgentApi private constructor() : AbstractApi() {
     fun agentGoods(page: Int): List<Goods> {
         // Goods come whole inside the info() response, so only page 0 makes a request; any later
         // page returns an empty list, which stops further paging.
-        return if (page > 0) ArrayList() else info().goods
+        return if (page > Constant.DATA.PAGE_FIRST) ArrayList() else info().goods
     }
 
     fun center(): AgentUser {

@@ -109,8 +109,8 @@ class OrderApi private constructor() : AbstractApi() {
     }
 
     fun orders(page: Int): List<Order> {
-        // Page size is fixed at 10; page is the first format argument and 10 the second.
-        val resp: String = ApiClient.instance[String.format(Constant.API.ORDER_LIST, page, 10)]
+        // Page size is fixed at PAGE_SIZE; page is the first format argument and the size the second.
+        val resp: String = ApiClient.instance[String.format(Constant.API.ORDER_LIST, page, Constant.DATA.PAGE_SIZE)]
         val type = object : TypeToken<List<Order>>() {}.type
         return fromJsonList<Order>(resp, "orders", type)
     }

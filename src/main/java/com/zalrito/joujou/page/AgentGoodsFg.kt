@@ -11,6 +11,7 @@ import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
+import com.zalrito.joujou.Constant
 import com.zalrito.joujou.R
 import com.zalrito.joujou.models.Goods
 import com.zalrito.joujou.models.UserProfile
@@ -83,7 +84,7 @@ class AgentGoodsFg : Fragment() {
          */
         @Throws(ApiException::class)
         override fun doInBackground(): List<Goods>? =
-                if (weakController.get() == null) null else AgentApi.instance.agentGoods(0)
+                if (weakController.get() == null) null else AgentApi.instance.agentGoods(Constant.DATA.PAGE_FIRST)
 
         override fun onPostExecute(t: List<Goods>?) {
             super.onPostExecute(t)

@@ -21,6 +21,7 @@ import com.zalrito.joujou.models.WxPayment
 import com.zalrito.joujou.models.event.PayResultEvent
 import com.zalrito.joujou.net.OrderApi
 import com.zalrito.joujou.net.api.ApiTask
+import com.zalrito.joujou.pay.WxPayAct
 import com.zalrito.joujou.pay.WxPayHelper
 import com.zalrito.joujou.utils.TimeHelper
 
@@ -208,7 +209,7 @@ class OrderPayAct : BaseAct() {
         // Code 0 is treated as success. Any other code is shown to the user together with its
         // message, and the screen stays open for a retry.
         when (event.code) {
-            0 -> {
+            WxPayAct.WX_PAY_SUCCESS -> {
                 if (isActivity) {
                     PayResultAct.launchByActivity(context, orderID)
                 } else {

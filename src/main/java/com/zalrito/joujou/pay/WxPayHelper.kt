@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import com.zalrito.joujou.R
 import com.zalrito.joujou.models.WxPayment
 import com.zalrito.joujou.models.event.PayResultEvent
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
@@ -32,10 +33,10 @@ class WxPayHelper{
             // missing and 2 when it is too old. A request that is actually sent posts no event
             // from this class.
             if (!wx.isWXAppInstalled){
-                sendResult(1,"设备未安装微信！")
-            }else if(wx.wxAppSupportAPI < 570425345){
+                sendResult(WxPayAct.WX_PAY_NOT_INSTALL,"设备未安装微信！")
+            }else if(wx.wxAppSupportAPI < Build.PAY_SUPPORTED_SDK_INT){
                 //微信支付所需的最低API版本
-                sendResult(2,"微信版本过低！")
+                sendResult(WxPayAct.WX_PAY_LOW_VERSION,"微信版本过低！")
             }else{
                 doSend(payment)
             }
