@@ -62,7 +62,7 @@ class ShoppingTest : AppTest() {
 
     private fun host() = open<Activity>()
 
-    /** Screens of a finished test stay subscribed (CartFg reloads on CartEvent): unsubscribe them. */
+    /** Opens the goods screen for [id] and waits until it shows the goods' label. */
     private fun goods(id: Long): GoodsAct {
         GoodsAct.launch(host(), id)
         val a = next<GoodsAct>()
@@ -164,7 +164,7 @@ class ShoppingTest : AppTest() {
         login(m)
         ShopApi.instance.cartAdd(9, 0, 1)
         ShopApi.instance.cartAdd(19, 0, 2)
-        val main = open<MainActivity>(Intent(app, MainActivity::class.java).putExtra("systemIn", false))
+        val main = main()
         main.findViewById<ViewGroup>(R.id.tab_layout).getChildAt(3).performClick()
         run()
         val fg = main.supportFragmentManager.fragments.first { it is CartFg }.view!!

@@ -50,7 +50,7 @@ class StartTest : AppTest() {
     @Test
     fun recreatedMainShowsOneTab() {
         login()
-        val c = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("systemIn", false)).setup()
+        val c = mainController().setup()
         find<BaseTabItem>(c.get().findViewById(R.id.tab_layout))[1].performClick()
         c.recreate()
         run()

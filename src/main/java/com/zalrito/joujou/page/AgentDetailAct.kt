@@ -175,7 +175,7 @@ class AgentDetailAct : BaseAct() {
                     it.adapter.setEnableLoadMore(true)
                 } else {
                     // The load-more footer counts as one item, so subtracting it leaves the row
-                    // count. With a page size of 20 and 40 rows this gives page 2.
+                    // count. With a page size of 10 and 20 rows this gives page 2.
                     page = (it.adapter.itemCount - 1) / Constant.DATA.PAGE_SIZE
                 }
             }
@@ -209,7 +209,7 @@ class AgentDetailAct : BaseAct() {
                             it.adapter.addData(result!!)
                         }
                         // Only a non-empty multiple of the page size may have more rows. With size
-                        // 20, 20 rows keep paging, while 7 or 0 rows end it.
+                        // 10, 10 rows keep paging, while 7 or 0 rows end it.
                         if (result!!.size % Constant.DATA.PAGE_SIZE == 0 && result.isNotEmpty()) {
                             it.adapter.loadMoreComplete()
                         } else {
