@@ -11,11 +11,11 @@ data class AgentIncomeDetail (
     var month : String = "",
     var day : String = "",
     var grandpaID:Long = 0,
-    var grandpaSale :Float= 0.0.toFloat(),
-    var grandpaIncome :Float= 0.0.toFloat(),
+    var grandpaSale :Float= 0f,
+    var grandpaIncome :Float= 0f,
     var fatherID:Long = 0,
-    var fatherSale :Float= 0.0.toFloat(),
-    var fatherIncome :Float= 0.0.toFloat()
+    var fatherSale :Float= 0f,
+    var fatherIncome :Float= 0f
 ):Parcelable{
     /**
      * Reads fields in exactly the order writeToParcel writes them. A parcel carries no field

@@ -73,7 +73,7 @@ class LoginAct : BaseAct() {
     ll_login_form.visibility = if (show) View.GONE else View.VISIBLE
     ll_login_form.animate()
         .setDuration(shortAnimTime.toLong())
-        .alpha((if (show) 0 else 1).toFloat())
+        .alpha(if (show) 0f else 1f)
         .setListener(object : AnimatorListenerAdapter() {
           override fun onAnimationEnd(animation: Animator) {
             ll_login_form.visibility = if (show) View.GONE else View.VISIBLE
@@ -83,7 +83,7 @@ class LoginAct : BaseAct() {
     progress_view.visibility = if (show) View.VISIBLE else View.GONE
     progress_view.animate()
         .setDuration(shortAnimTime.toLong())
-        .alpha((if (show) 1 else 0).toFloat())
+        .alpha(if (show) 1f else 0f)
         .setListener(object : AnimatorListenerAdapter() {
           override fun onAnimationEnd(animation: Animator) {
             progress_view.visibility = if (show) View.VISIBLE else View.GONE

@@ -131,7 +131,7 @@ class MyProfileAct : BaseAct() {
                             if (newUrl != null) {
                                 // Crops to a 1:1 square, at most 100×100 px, before upload.
                                 UCrop.of(Uri.fromFile(file), newUrl)
-                                        .withAspectRatio(1.toFloat(), 1.toFloat())
+                                        .withAspectRatio(1f, 1f)
                                         .withMaxResultSize(100, 100).start(this)
                             }
                         }
