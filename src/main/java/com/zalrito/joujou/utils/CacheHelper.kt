@@ -3,6 +3,7 @@ package com.zalrito.joujou.utils
 import android.content.Context
 import android.os.AsyncTask
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.cache.DiskCache
 import java.io.File
 import java.util.Locale
 
@@ -21,7 +22,7 @@ object CacheHelper {
     fun getGlideCacheSize(context: Context, listener: CacheHelper.CacheSizeListener) {
         // Measures only Glide's disk cache folder under cacheDir, and passes the formatted size to
         // the listener once the task finishes.
-        GetDiskCacheSizeTask(listener).execute(File(context.cacheDir, "image_manager_disk_cache"))
+        GetDiskCacheSizeTask(listener).execute(File(context.cacheDir, DiskCache.Factory.DEFAULT_DISK_CACHE_DIR))
     }
 
     /**
@@ -47,11 +48,11 @@ object CacheHelper {
 
         }
 
-        override fun onPostExecute(aLong: Long?) {
-            super.onPostExecute(aLong)
+        override fun onPostExecute(size: Long?) {
+            super.onPostExecute(size)
             // Converts bytes to megabytes with two decimals, using the English locale so the
             // decimal mark is a dot. For example, 3145728 bytes gives "3.00M".
-            listener.onCache(java.lang.String.format(Locale.ENGLISH, CacheHelper.CACHE_FORMATTER, aLong!!.toFloat() / 1024 / 1024))
+            listener.onCache(java.lang.String.format(Locale.ENGLISH, CacheHelper.CACHE_FORMATTER, size!!.toFloat() / 1024 / 1024))
         }
 
         /**
