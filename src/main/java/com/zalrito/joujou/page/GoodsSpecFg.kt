@@ -247,13 +247,13 @@ class GoodsSpecFg : DialogFragment() {
         var notPick = ""
         goods.specs.forEach {
             val label = it.label
-            val picker = it.checkItem
+            val picked = it.checkItem
             // A null or empty checkItem means the group is unpicked. Its label is added to the
             // prompt, giving for example " 颜色 尺码".
-            if (picker.isNullOrEmpty()) {
+            if (picked.isNullOrEmpty()) {
                 notPick += " $label"
             } else
-                pick.add(picker)
+                pick.add(picked)
         }
         // Returns before matching, so spec stays at the last match, or at the default from
         // onCreate.
